@@ -1,0 +1,50 @@
+package app.dialogs
+
+import android.app.Dialog
+import android.os.Bundle
+import android.view.Window
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+import com.phqdeluxe.qd.R
+
+abstract class BaseDialogFragment : DialogFragment() {
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        return super.onCreateDialog(savedInstanceState).also {
+
+            // Must be requested before content is set on the dialog. That happens after
+            // onCreateDialog returns.
+            it.requestWindowFeature(Window.FEATURE_NO_TITLE)
+
+            // 4102: hide navigation, fullscreen, immersive sticky; reapplied whenever the system UI changes
+            it.window?.decorView?.run {
+                systemUiVisibility = 4102
+                setOnSystemUiVisibilityChangeListener {
+                    systemUiVisibility = 4102
+                }
+            }
+
+            it.window?.let { window ->
+                val attributes = window.attributes
+                // -1 is MATCH_PARENT, so the dialog window fills the screen in both directions.
+                attributes.width = -1
+                attributes.height = -1
+                window.attributes = attributes
+            }
+        }
+    }
+
+    /**
+     * The tag is ignored and the fragment is always added untagged, so findFragmentByTag cannot
+     * locate it. commit() runs asynchronously, and it throws if the state is already saved.
+     */
+    override fun show(manager: FragmentManager, tag: String?) {
+        manager.beginTransaction()
+            .add(this, null)
+            .commit()
+    }
+
+    override fun getTheme(): Int {
+        return R.style.AppTheme_Dialog
+    }
+}

@@ -16,7 +16,7 @@ import com.welbera.dataprovider.models.Menu
 import com.phqdeluxe.qd.R
 import databinding.DialogContextMenuBinding
 import databinding.ItemContextMenuBinding
-import diff.ItemDiffCallback
+import app.diff.ItemDiffCallback
 import items.ContextMenuItem
 
 class ContextMenuDialogFragment : BaseDialogFragment() {

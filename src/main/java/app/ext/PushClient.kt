@@ -13,13 +13,16 @@ import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.json.JSONObject
-import va.c_2
+import org.eclipse.paho.android.service.MqttAndroidClient
 import model.PushMessage
 import java.util.Stack
 
-class PushClient(context: Context) {
+/**
+ * The broker is a setting; the app hands in its address, and the public broker stays the default.
+ */
+class PushClient(context: Context, brokerUri: String = "tcp://broker.hivemq.com:1883") {
 
-  private val mqttClient = c_2(context, "tcp://broker.hivemq.com:1883", MqttClient.generateClientId())
+  private val mqttClient = MqttAndroidClient(context, brokerUri, MqttClient.generateClientId())
   private val connectOptions = MqttConnectOptions().apply {
     isAutomaticReconnect = true
     isCleanSession = false
@@ -66,7 +69,7 @@ class PushClient(context: Context) {
   fun unsubscribe(topic: String) {
     pendingSubscriptions.removeAll(TopicFilter(topic))
     mqttClient.unsubscribe(topic)
-    Bugsnag.b("PushNotifications: Unsubscribed $topic")
+    Bugsnag.leaveBreadcrumb("PushNotifications: Unsubscribed $topic")
   }
 
   init {
@@ -75,7 +78,7 @@ class PushClient(context: Context) {
     mqttClient.connect(connectOptions, null, object : IMqttActionListener {
       override fun onSuccess(token: IMqttToken?) {
         AppLog.log("PushNotifications: Connected Successfully")
-        Bugsnag.b("PushNotifications: Connected Successfully")
+        Bugsnag.leaveBreadcrumb("PushNotifications: Connected Successfully")
         mqttClient.setBufferOpts(bufferOptions)
 
         while (!pendingSubscriptions.isEmpty()) {
@@ -109,7 +112,7 @@ class PushClient(context: Context) {
 
     override fun onSuccess(token: IMqttToken?) {
       AppLog.log("PushNotifications: Subscribed to $topic")
-      Bugsnag.b("PushNotifications: Subscribed to $topic")
+      Bugsnag.leaveBreadcrumb("PushNotifications: Subscribed to $topic")
     }
 
     override fun onFailure(token: IMqttToken?, exception: Throwable?) {

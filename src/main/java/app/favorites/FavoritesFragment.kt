@@ -10,17 +10,17 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseFragment
-import app.base.BaseViewModel
 import app.content.ContentEvent
 import app.content.PlaybackHelper
 import app.ext.isTvDevice
 import app.ext.playUrlWithPackage
 import app.favorites2.FavoritesAdapter
-import app.main.PlayerMode
-import app.viewmodel.MenuViewModelFactory
+import app.factory.MenuViewModelFactory
+import app.main.ScreenState
+import app.navigation.BaseViewModel
 import com.welbera.dataprovider.models.Channel
 import com.welbera.dataprovider.models.FavoriteWithData
-import com.welbera.dataprovider.models.MovieResult
+import com.welbera.dataprovider.models.Movie
 import com.welbera.dataprovider.models.SeriesResult
 
 class FavoritesFragment(
@@ -43,7 +43,7 @@ class FavoritesFragment(
                 val from = viewHolder.bindingAdapterPosition
                 val to = target.bindingAdapterPosition
                 adapter.moveItem(from, to)
-                adapter.notifyMoved(from, to)
+                adapter.notifyItemMoved(from, to)
                 return true
             }
 
@@ -96,11 +96,11 @@ class FavoritesFragment(
                         // An empty value plays the channel in fullscreen inside the app. Otherwise
                         // the stream URL is handed to that package.
                         if (mainViewModel.urlLive().value == "") {
-                            mainViewModel.setMode(PlayerMode.FULLSCREEN)
+                            mainViewModel.setScreenState(ScreenState.FULLSCREEN)
                         } else {
                             viewModel.selectedChannel.value?.let { channel ->
-                                channel.streamUrl(mainViewModel.currentUser()!!, mainViewModel.currentServer()!!)?.run {
-                                    playUrlWithPackage(requireActivity(), this, mainViewModel.urlLive().value)
+                                channel.streamUrl(mainViewModel.user!!, mainViewModel.server!!).run {
+                                    requireActivity().playUrlWithPackage(this, mainViewModel.urlLive().value ?: "")
                                 }
                             }
                         }
@@ -117,7 +117,7 @@ class FavoritesFragment(
      * indexOf returns -1 for an item not in the list, which leaves reorder mode off.
      */
     private val longClickListener: (FavoriteWithData) -> Unit = {
-        viewModel.reorderIndex.value = adapter.items.indexOf(it)
+        viewModel.reorderIndex.value = adapter.getItems().indexOf(it)
     }
 
     private var keyListener: (KeyEvent) -> Boolean = {
@@ -159,7 +159,7 @@ class FavoritesFragment(
                 // Move only if the target position changed
                 if (targetIndex != index) {
                     adapter.moveItem(index, targetIndex)
-                    adapter.notifyMoved(index, targetIndex)
+                    adapter.notifyItemMoved(index, targetIndex)
                     // The moved item keeps the reorder index, so the next key moves the same item.
                     // The observer then refreshes the hint.
                     viewModel.reorderIndex.value = targetIndex
@@ -175,7 +175,7 @@ class FavoritesFragment(
      * Saving also ends reorder mode, so the hint and grid state reset through the observer.
      */
     private fun saveOrder() {
-        val listToSave = adapter.items
+        val listToSave = adapter.getItems()
         viewModel.saveFavoritesOrder(listToSave)
         viewModel.reorderIndex.value = -1
         Toast.makeText(requireContext(), "Order Updated", Toast.LENGTH_LONG).show()
@@ -188,11 +188,11 @@ class FavoritesFragment(
         (recyclerView as? VerticalRecyclerView)?.apply {
             // Keep focus inside the grid while reordering
             if (reorderIndex != -1) {
-                F1(false, false)
-                G1(false, false)
+                setFocusOutAllowed(false, false)
+                setFocusOutSideAllowed(false, false)
             } else {
-                F1(true, true)
-                G1(true, true)
+                setFocusOutAllowed(true, true)
+                setFocusOutSideAllowed(true, true)
             }
         }
 
@@ -208,11 +208,11 @@ class FavoritesFragment(
 
     private fun onChannelChanged(channel: Channel?) {
         channel?.let {
-            mainViewModel.setChannel(it)
+            mainViewModel.playMedia(it)
         }
     }
 
-    private fun onMovieChanged(movie: MovieResult?) {
+    private fun onMovieChanged(movie: Movie?) {
         movie?.let {
             PlaybackHelper.playMovie(this, it)
         }

@@ -1,5 +1,6 @@
 package app.favorites2
 
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.ItemFavoriteBinding

@@ -17,22 +17,22 @@ import app.ext.MenuState
 import app.ext.PushClient
 import app.ext.SettingsStore
 import app.ext.SingleLiveEvent
-import app.model.ActionItem
+import app.models.ActionItem
 import app.navigation.NavigationEvent
-import app.util.TimeUtils
-import be.k0_2
+import app.utils.TimeUtils
 import com.bugsnag.android.Bugsnag
 import com.welbera.androidiptv.workmanager.ExternalPlayerWorker
 import com.welbera.androidiptv.workmanager.FavoriteWorker
 import com.welbera.androidiptv.workmanager.SyncWorker
 import com.welbera.androidiptv.workmanager.WatchStatusWorker
 import com.welbera.dataprovider.models.Channel
-import com.welbera.dataprovider.models.ChannelResult
 import com.welbera.dataprovider.models.PlayerItem
+import model.PushMessage
 import com.welbera.dataprovider.models.Program
 import com.welbera.dataprovider.models.Server
 import com.welbera.dataprovider.models.User
 import com.welbera.dataprovider.models.UserConfig
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -41,6 +41,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /**
@@ -55,7 +56,7 @@ class MainViewModel(
     private val channelRepository: ChannelRepository,
     private val settings: SettingsStore,
     private val notificationService: PushClient,
-    private val handler: k0_2,
+    private val handler: CoroutineExceptionHandler,
 ) : AndroidViewModel(app) {
 
     val userConfig: LiveData<UserConfig> = settings.userConfig
@@ -63,7 +64,13 @@ class MainViewModel(
     val playerEvents = SingleLiveEvent<NavigationEvent>()
     val messages = SingleLiveEvent<Any?>()
 
+    /** Push messages received for this user, listed by the sidebar's Messages option. */
+    val receivedMessages = CopyOnWriteArrayList<PushMessage>()
+
     val dialogOptions = SingleLiveEvent<ActionItem>()
+
+    /** What a content screen has in focus, null for nothing. */
+    val focusedContent = MutableLiveData<Any?>()
 
     val epgTrigger = SingleLiveEvent<Unit>()
     private val _epgUpdates = MutableLiveData<Unit>()
@@ -125,6 +132,9 @@ class MainViewModel(
     val user: User?
         get() = settings.user
 
+    /** Package of the outside app that plays live channels; empty plays them here. */
+    fun urlLive(): LiveData<String> = settings.urlLive
+
     init {
         // Runs on the Timer's own thread, which is why it uses postValue; first tick after 500 ms,
         // then every 1000 ms.
@@ -138,9 +148,10 @@ class MainViewModel(
         Bugsnag.setUser(user?.username, "", user?.username)
         user?.username?.let { id ->
             notificationService.subscribe(id) {
-                TimeUtils.log("received ${it.target}")
+                TimeUtils.log("received ${it.topic}")
                 // Only messages aimed at this user's username trigger an EPG refresh.
-                if (it.target == id) {
+                if (it.topic == id) {
+                    receivedMessages.add(it)
                     _epgUpdates.postValue(Unit)
                 }
             }
@@ -210,7 +221,7 @@ class MainViewModel(
     }
 
     fun nextChannel() {
-        val index = playlistLiveData.value?.nextIndex ?: -1
+        val index = playlistLiveData.value?.getNextIndex() ?: -1
         if (index != -1) {
             // Set synchronously, not posted, so getCurrentMedia in the coroutine below reads the
             // new position.
@@ -237,16 +248,16 @@ class MainViewModel(
             if (itemId == currentIndex && itemId != REQUEST_ID) {
                 val playing = playlistLiveData.value!!
                 val indexOf = playing.playlist.indexOfFirst { it == id }
-                _playlistLiveData.postValue(playing.copy(position = indexOf))
+                _playlistLiveData.value = playing.copy(position = indexOf)
             } else {
                 if (itemId == REQUEST_ID) {
                     // A single channel becomes a one-item playlist, and currentIndex is left as it
                     // was.
-                    _playlistLiveData.postValue(PlayingMedia(listOf(id), 0))
+                    _playlistLiveData.value = PlayingMedia(listOf(id), 0)
                 } else {
                     val channels = channelRepository.getChannelIds(itemId)
                     val indexOf = channels.indexOfFirst { it == id }
-                    _playlistLiveData.postValue(PlayingMedia(channels, indexOf))
+                    _playlistLiveData.value = PlayingMedia(channels, indexOf)
                     // Remembered so a later pick from the same list skips the repository lookup.
                     currentIndex = itemId
                 }
@@ -259,7 +270,7 @@ class MainViewModel(
 
     fun playPlaylist(index: Int, playlist: List<Int>) {
         viewModelScope.launch {
-            _playlistLiveData.postValue(PlayingMedia(playlist, index))
+            _playlistLiveData.value = PlayingMedia(playlist, index)
             getCurrentMedia()?.let {
                 Bugsnag.leaveBreadcrumb("Trying to play ${it.name} : ${it.id}")
                 playChannel(it)
@@ -273,7 +284,7 @@ class MainViewModel(
     }
 
     fun prevChannel() {
-        val index = playlistLiveData.value?.previousIndex ?: -1
+        val index = playlistLiveData.value?.getPreviousIndex() ?: -1
         if (index != -1) {
             // Set synchronously for the same reason as in nextChannel.
             _playlistLiveData.value = playlistLiveData.value!!.copy(position = index)
@@ -359,7 +370,7 @@ class MainViewModel(
         _screenState.value = state
     }
 
-    suspend fun getCurrentMedia(): ChannelResult? {
+    suspend fun getCurrentMedia(): Channel? {
         // Repository reads run on the IO dispatcher. Gives null when nothing is loaded or the
         // playlist is empty.
         return withContext(Dispatchers.IO) {

@@ -2,7 +2,7 @@ package app.menu;
 
 import com.welbera.dataprovider.models.Menu;
 
-import util.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import menus.MenuEntry;
 public final class MenuViewModel extends BaseViewModel {
 
     @NotNull
-    private final ArrayList<Menu> defaultMenus = ListUtils.arrayListOf(new Menu[]{new MenuEntry(-11, "Search"),
+    private final ArrayList<Menu> defaultMenus = CollectionsKt.arrayListOf(new Menu[]{new MenuEntry(-11, "Search"),
             new MenuEntry(-3, "Home"), new MenuEntry(-4, "Live TV"), new MenuEntry(-14, "Favourites"),
             new MenuEntry(-6, "Catchup TV"), new MenuEntry(-12, "Recording"), new MenuEntry(-5, "Sports Guide"),
             new MenuEntry(-7, "Movies"), new MenuEntry(-8, "TV Shows"), new MenuEntry(-9, "Appstore"),

@@ -49,7 +49,7 @@ abstract class NavigationFragment(
      * The view model is scoped to the parent fragment's store, so the parent and this fragment
      * share one instance.
      */
-    protected val viewModel by createViewModelLazy(
+    protected val mainViewModel by createViewModelLazy(
         MainViewModel::class,
         storeProducer = { requireParentFragment().viewModelStore },
         factoryProducer = { factory }
@@ -67,7 +67,7 @@ abstract class NavigationFragment(
 
     private val isNavigationReady = true
 
-    abstract fun getNavigationState(): NavigationState
+    abstract val navigationState: NavigationState
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -80,7 +80,7 @@ abstract class NavigationFragment(
     override fun onDestroyView() {
         // The arguments bundle outlives the view, so the current index survives while the view is
         // destroyed and is read back in onStart.
-        arguments = bundleOf("position" to getNavigationState().index)
+        arguments = bundleOf("position" to navigationState.index)
         super.onDestroyView()
     }
 
@@ -88,7 +88,7 @@ abstract class NavigationFragment(
         super.onStart()
         // A value of -1 means there is no saved selection. restoreSelection then leaves the list
         // where it is.
-        getNavigationState().index = arguments?.getInt("position", -1) ?: -1
+        navigationState.index = arguments?.getInt("position", -1) ?: -1
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -105,7 +105,7 @@ abstract class NavigationFragment(
         }
 
         // Populate the action items
-        viewModel.setChannelOptions(
+        mainViewModel.setChannelOptions(
             listOf(
                 ActionItem(1, R.drawable.ic_update),
                 ActionItem(5, R.drawable.ic_message),
@@ -116,7 +116,7 @@ abstract class NavigationFragment(
         )
 
         // Observe action item clicks
-        viewModel.dialogOptions.observe(viewLifecycleOwner) {
+        mainViewModel.dialogOptions.observe(viewLifecycleOwner) {
             onActionSelected(it)
         }
 
@@ -139,7 +139,7 @@ abstract class NavigationFragment(
 
         }
 
-        getNavigationState().menus.observe(viewLifecycleOwner) { menuList ->
+        navigationState.menus.observe(viewLifecycleOwner) { menuList ->
             adapter.submitList(menuList) {
                 // This runs in the commit callback, so the saved index is applied only after the
                 // new items are in the adapter.
@@ -153,15 +153,15 @@ abstract class NavigationFragment(
             }
 
             setOnItemSelectedListener { position, item ->
-                if (getNavigationState().selected != position) {
-                    getNavigationState().selected = position
+                if (navigationState.selected != position) {
+                    navigationState.selected = position
                     onMenuItemSelected(position)
                 }
             }
         }
 
         // Focus the menu list once the view is started
-        repeatOn(viewLifecycleOwner, Lifecycle.State.STARTED) {
+        viewLifecycleOwner.repeatOn(Lifecycle.State.STARTED) {
             // This runs each time the view reaches STARTED, so focus returns to the menu after
             // every restart.
             withContext(Dispatchers.Main) {
@@ -176,14 +176,13 @@ abstract class NavigationFragment(
         when (it?.id) {
             1 -> {
                 // Update Playlists
-                viewModel.syncPlaylist()
-                viewModel.forceSync()
+                mainViewModel.forceSync()
                 Toast.makeText(requireContext(), "Update Started", Toast.LENGTH_SHORT).show()
             }
 
             2 -> {
                 // Exit
-                viewModel.syncStatus.reset()
+                mainViewModel.syncStatus.reset()
                 requireActivity().onBackPressedDispatcher.onBackPressed()
             }
 
@@ -198,7 +197,7 @@ abstract class NavigationFragment(
 
             4 -> {
                 // Fullscreen
-                viewModel.setScreenState(ScreenState.FULLSCREEN)
+                mainViewModel.setScreenState(ScreenState.FULLSCREEN)
             }
 
             5 -> {
@@ -240,7 +239,7 @@ abstract class NavigationFragment(
 
                 // Left is not consumed after showing the menu, so the key event continues to other
                 // handlers.
-                KeyEvent.KEYCODE_DPAD_LEFT -> viewModel.showMenu.value = true
+                KeyEvent.KEYCODE_DPAD_LEFT -> mainViewModel.loading.value = true
             }
         }
         return false
@@ -254,19 +253,19 @@ abstract class NavigationFragment(
     ) {
         // The position is sent only when it changes, so reselecting the same child does not reload
         // it.
-        if (getNavigationState().index != position) {
-            getNavigationState().index = position
+        if (navigationState.index != position) {
+            navigationState.index = position
             childActor.trySend(position)
         }
     }
 
     private fun restoreSelection() {
-        if (getNavigationState().index != -1) {
+        if (navigationState.index != -1) {
             val list = binding.menuList as RecyclerView
             if (list is VerticalRecyclerView) {
-                list.setSelectedPosition(getNavigationState().index)
+                list.setSelectedPosition(navigationState.index)
             } else {
-                list.scrollToItem(getNavigationState().index)
+                list.scrollToItem(navigationState.index)
             }
         }
     }

@@ -7,7 +7,7 @@ import app.main.SelectableViewHolder
 import coil.load
 import com.welbera.dataprovider.models.SportsEvent
 import databinding.ItemSportsEventBinding
-import diff.ItemDiffCallback
+import app.diff.ItemDiffCallback
 
 class SportsEventAdapter :
     ListAdapter<SportsEvent, SportsEventAdapter.EventViewHolder>(ItemDiffCallback()) {

@@ -5,8 +5,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ext.setFocusPadding
 import com.welbera.dataprovider.models.SportsEvent
-import items.RowItem
-import rows.BaseRowAdapter
+import app.base.BaseRowAdapter
+import app.models.RowItem
 
 class SportsSectionAdapter : BaseRowAdapter() {
 
@@ -18,7 +18,7 @@ class SportsSectionAdapter : BaseRowAdapter() {
      * The listeners are copied when the row adapter is created. Setting them on this adapter
      * afterwards does not reach rows that already exist.
      */
-    override fun createRowAdapter(position: Int): RecyclerView.Adapter<out RecyclerView.ViewHolder> {
+    override fun createChildAdapter(viewType: Int): RecyclerView.Adapter<out RecyclerView.ViewHolder> {
         return SportsEventAdapter().apply {
             focusListener = this@SportsSectionAdapter.focusListener
             clickListener = this@SportsSectionAdapter.clickListener
@@ -26,14 +26,14 @@ class SportsSectionAdapter : BaseRowAdapter() {
         }
     }
 
-    override fun onBindViewHolder(holder: BaseRowAdapter.RowViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: BaseRowAdapter.ViewHolder, position: Int) {
         val item = getItem(position) as? RowItem ?: return
 
-        holder.binding.title.setText(item.title)
+        holder.rowBinding.title.setText(item.title)
 
-        val adapter = getAdapterAt(item.type)
+        val adapter = getChildAdapter(item.type)
 
-        holder.binding.recyclerView.apply {
+        holder.rowBinding.list.apply {
             // Every horizontal row shares one pool, so event views can be reused across rows.
             setRecycledViewPool(recycledViewPool)
             layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)

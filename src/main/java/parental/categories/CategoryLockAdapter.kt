@@ -7,7 +7,7 @@ import app.main.SelectableViewHolder
 import com.welbera.androidiptv.databinding.ItemLockCategoryBinding
 import com.welbera.dataprovider.models.Category
 import com.phqdeluxe.qd.R
-import u6.ItemDiffCallback
+import app.diff.ItemDiffCallback
 
 /**
  * ItemDiffCallback decides which rows rebind when a new list is submitted.

@@ -9,7 +9,7 @@ import androidx.leanback.widget.VerticalRecyclerView
 import app.dialogs.BaseDialogFragment
 import app.ext.viewBinding
 import com.welbera.androidiptv.databinding.DialogLockCategoriesBinding
-import s6.MenuViewModelFactory
+import app.factory.MenuViewModelFactory
 
 class ParentalCategoriesFragment(
     factory: MenuViewModelFactory,

@@ -7,7 +7,9 @@ import app.ext.layoutInflator
 import app.main.SelectableViewHolder
 import com.welbera.dataprovider.models.AppItem
 import databinding.AppItemBinding
-import diff.ItemDiffCallback
+import app.diff.ItemDiffCallback
+import coil.Coil
+import coil.request.ImageRequest
 
 /**
  * Items are diffed with ItemDiffCallback. The click and focus callbacks are shared by all holders
@@ -47,10 +49,10 @@ class AppListAdapter : ListAdapter<AppItem, AppListAdapter.AppViewHolder>(ItemDi
             // Load the poster at 250x150
             val poster = binding.imgPoster
             val imageUrl = item.imageUrl
-            val imageLoader = y1.a_2.a(poster.context)
-            val request = j2.h_2.a_2(poster.context).d(imageUrl).q(poster)
-            request.n(250, 150)
-            imageLoader.a(request.a())
+            val imageLoader = Coil.imageLoader(poster.context)
+            val request = ImageRequest.Builder(poster.context).data(imageUrl).target(poster)
+            request.size(250, 150)
+            imageLoader.enqueue(request.build())
             binding.title.text = item.name
         }
     }

@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
-import media.VideoPlayer
+import player.VideoPlayer
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import app.ext.isTvDevice
@@ -20,7 +20,9 @@ import playback.PlaybackViewModel
 import controller.PlayerControllerView
 import base.BaseScreenFragment
 import databinding.FragmentPlayerBinding
-import utils.TimeUtils
+import app.utils.TimeUtils
+import androidx.navigation.fragment.NavHostFragment
+import javax.inject.Inject
 import java.util.Timer
 import java.util.TimerTask
 
@@ -28,10 +30,10 @@ import java.util.TimerTask
  * Subclasses must assign mediaPlayer before onViewCreated runs, since it is used there and in the
  * lifecycle callbacks.
  */
-abstract class PlayerFragment : BaseScreenFragment() {
+abstract class BasePlayerFragment : BaseScreenFragment() {
     protected val playerViewModel: PlaybackViewModel by activityViewModels { viewModelFactory }
     private val binding : FragmentPlayerBinding by viewBinding(FragmentPlayerBinding::bind)
-    protected lateinit var mediaPlayer : VideoPlayer
+    @Inject lateinit var mediaPlayer : VideoPlayer
     protected val controllerView by lazy { PlayerControllerView(requireContext()) }
     abstract val progressView : PlaybackProgressView
     private var seekResetTimer: Timer? = null
@@ -69,7 +71,7 @@ abstract class PlayerFragment : BaseScreenFragment() {
         }
 
         // Outside TV devices the seek bar works in percent
-        if (!isTvDevice) {
+        if (!isTvDevice()) {
             controllerView.binding.seekBar.max = 100
         }
         controllerView.binding.seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -174,7 +176,7 @@ abstract class PlayerFragment : BaseScreenFragment() {
     }
 
     private fun onNavigateUp(integer: Int?) {
-        b1.d_2.a(this).R()
+        NavHostFragment.findNavController(this).navigateUp()
     }
 
 
@@ -227,7 +229,7 @@ abstract class PlayerFragment : BaseScreenFragment() {
      * ms timer, so a burst of presses becomes one seek.
      */
     private fun seek(seekInMillis: Long) {
-        synchronized(seekOffset) {
+        synchronized(this) {
             val total = mediaPlayer.length
             val newDuration = mediaPlayer.currentPosition() + seekOffset + seekInMillis
             if (newDuration in 0..total) {
@@ -259,7 +261,7 @@ abstract class PlayerFragment : BaseScreenFragment() {
      * nothing is applied.
      */
     fun applySeekAsync() {
-        synchronized(seekOffset) {
+        synchronized(this) {
             // Run in main thread
             view?.post {
                 applySeek()
@@ -303,6 +305,6 @@ abstract class PlayerFragment : BaseScreenFragment() {
         controllerView.setPlayingTime(TimeUtils.formatDuration(playerTimeProgress))
         controllerView.setTotalTime(TimeUtils.formatDuration(totalDuration))
         controllerView.setProgress(TimeUtils.progressPercent(totalDuration, playerTimeProgress))
-        controllerView.setCurrentTime(TimeUtils.formatDate(TimeUtils.now(), "EEEEE, hh:mma"))
+        controllerView.setCurrentTime(TimeUtils.format(TimeUtils.now(), "EEEEE, hh:mma"))
     }
 }

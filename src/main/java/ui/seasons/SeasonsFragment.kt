@@ -7,8 +7,8 @@ import app.navigation.NavigationFragment
 import com.welbera.dataprovider.models.Menu
 import com.welbera.dataprovider.models.Season
 import events.SeasonSelectedEvent
-import menu.MenuListAdapter
-import viewmodel.MenuViewModelFactory
+import app.adapter.MenuListAdapter
+import app.factory.MenuViewModelFactory
 
 class SeasonsFragment(factory: MenuViewModelFactory, adapter: MenuListAdapter) :
     NavigationFragment(factory, adapter) {
@@ -43,9 +43,9 @@ class SeasonsFragment(factory: MenuViewModelFactory, adapter: MenuListAdapter) :
      * index and season id go out as a navigation event.
      */
     override fun onMenuItemSelected(position: Int) {
-        ((navigationState.menuItems.value as List<Menu>?)?.getOrNull(position) as? Season)
+        ((navigationState.menus.value as List<Menu>?)?.getOrNull(position) as? Season)
             ?.also {
-                mainViewModel.navigationEvent.value = SeasonSelectedEvent(seriesIndex, it.id)
+                mainViewModel.playerEvents.value = SeasonSelectedEvent(seriesIndex, it.id)
             }
     }
 }

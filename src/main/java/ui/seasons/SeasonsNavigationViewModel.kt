@@ -15,7 +15,7 @@ class SeasonsNavigationViewModel(private val remoteRepository: RemoteRepository,
      */
     fun updateData(index: Int) {
         viewModelScope.launch(handler) {
-            mutableMenuItems.postValue(remoteRepository.getSeasons(index))
+            menus.postValue(remoteRepository.getSeasons(index))
         }
     }
 }

@@ -3,11 +3,11 @@ package app.ui.menu
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
-import app.adapters.MenuListAdapter
+import app.adapter.MenuListAdapter
 import app.factory.MenuViewModelFactory
 import app.navigation.NavigationFragment
 import app.utils.TimeUtils
-import app.viewmodels.MenuViewModel
+import app.menu.MenuViewModel
 import com.welbera.dataprovider.models.Menu
 
 /**
@@ -39,7 +39,7 @@ class MenuFragment(
         // getOrNull covers both an unloaded list and an out-of-range position; in either case
         // nothing is published.
         viewModel.menus.value?.getOrNull(position)?.let { menu: Menu ->
-            viewDataModel.navigationData.value = menu.data
+            mainViewModel.playerEvents.value = menu.data
             TimeUtils.log("Calling Navigation Data Value")
         }
     }

@@ -14,10 +14,10 @@ import com.phqdeluxe.qd.R
 import common.LoginResult
 import common.logError
 import databinding.FragmentLoginBinding
-import ext.app
-import ext.generateQrCode
-import ext.isTvDevice
-import ext.viewBinding
+import app.ext.appComponent
+import app.ext.isTvDevice
+import app.ext.toQrBitmap
+import app.ext.viewBinding
 import viewmodel.LoginViewModel
 
 class LoginFragment : BaseScreenFragment() {
@@ -28,7 +28,7 @@ class LoginFragment : BaseScreenFragment() {
         super.onAttach(context)
         // Injection must run before viewModel is first read, because the viewModels factory lambda
         // uses the injected viewModelFactory.
-        app().appComponent.fragmentComponent().inject(this)
+        appComponent.fragmentComponent().inject(this)
     }
 
     override fun onCreateView(
@@ -82,7 +82,7 @@ class LoginFragment : BaseScreenFragment() {
             }
             // The QR code string is rendered with generateQrCode at 512 by 512 before loading.
             binding.imgQRCode.load(config?.qrCode
-                ?.generateQrCode(512, 512)
+                ?.toQrBitmap(512, 512)
             )
             binding.txtMessage.text = config?.message ?: ""
         }

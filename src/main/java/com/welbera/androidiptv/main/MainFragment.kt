@@ -28,26 +28,28 @@ import com.welbera.androidiptv.main.home.HomeFragment
 import com.welbera.dataprovider.models.Program
 import com.phqdeluxe.qd.R
 import controls.PlayerControlsView
+import app.content.PlaybackHelper
 import app.dialogs.AlertDialogFragment
-import ext.MaskTransformation
-import ext.getAppComponent
-import ext.isDescendantOf
-import ext.isTvDevice
-import ext.viewBinding
+import events.SeasonSelectedEvent
+import app.ext.MaskTransformation
+import app.ext.appComponent
+import app.ext.isDescendantOf
+import app.ext.isTvDevice
+import app.ext.viewBinding
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.main.ImageItemAdapter
 import app.main.MainViewModel
-import mainscreen.PlaybackMode
+import app.main.ScreenState
 import app.main.PlayingMedia
-import menu.MenuFragment
-import navigation.NavigationRequest
+import app.ui.menu.MenuFragment
+import app.navigation.NavigationEvent
 import playback.PlaybackViewModel
 import player.PlayerConfig
 import player.VideoPlayer
-import util.TimeUtils
+import app.utils.TimeUtils
 
 abstract class MainFragment : BaseScreenFragment() {
 
@@ -95,17 +97,17 @@ abstract class MainFragment : BaseScreenFragment() {
                 // loading to false collapses the sidebar through the loading observer.
                 onRightKeyPressed(it)
             }
-            rvOptions.F1(false, true)
-            rvOptions.G1(false, true)
+            rvOptions.setFocusOutAllowed(false, true)
+            rvOptions.setFocusOutSideAllowed(false, true)
         }
         optionsAdapter.setOnItemClickListener {
             mainViewModel.dialogOptions.postValue(it)
         }
         // Toggle playback when the surface is touched in fullscreen mode
-        binding.playerSurface.setOnTouchListener { motionEvent ->
+        binding.playerSurface.setOnTouchListener { _, motionEvent ->
             if (
                 (motionEvent.action == MotionEvent.ACTION_UP) &&
-                (mainViewModel.screenState.value == PlaybackMode.FULLSCREEN)
+                (mainViewModel.screenState.value == ScreenState.FULLSCREEN)
             ) {
                 togglePlayback()
             }
@@ -116,7 +118,7 @@ abstract class MainFragment : BaseScreenFragment() {
 
         mainViewModel.userConfig.observe(viewLifecycleOwner) {
             val logoView = binding.imgLogo
-            val url = it?.logoUrl
+            val url = it?.logo
             logoView.context.imageLoader.enqueue(
                 ImageRequest.Builder(logoView.context)
                     .data(url)
@@ -143,7 +145,7 @@ abstract class MainFragment : BaseScreenFragment() {
         }
 
         mainViewModel.channelOptions.observe(viewLifecycleOwner) {
-            optionsAdapter.setItems(it)
+            optionsAdapter.submitList(it)
         }
 
         mainViewModel.epgUpdates.observe(viewLifecycleOwner) {
@@ -170,7 +172,8 @@ abstract class MainFragment : BaseScreenFragment() {
         binding.progressLayout.visibility = View.GONE
         // Handle events that may affect fragment navigation
         mainViewModel.playerEvents.observe(viewLifecycleOwner) {
-            applyFragmentNavigation(binding, it)
+            if (it is SeasonSelectedEvent) PlaybackHelper.playSeason(this, it)
+            else applyFragmentNavigation(binding, it)
         }
 
         secondaryViewModel.selectedChannel.observe(viewLifecycleOwner) { channelIndex ->
@@ -184,8 +187,8 @@ abstract class MainFragment : BaseScreenFragment() {
             // Posting defers the text updates until the view's message queue runs them.
             view.post {
                 val controls = playerView
-                controls.setCurrentTime(TimeUtils.format(it, "EEEEE, ${mainViewModel.playlistName}"))
-                binding.clock.text = TimeUtils.format(it, mainViewModel.playlistName)
+                controls.setCurrentTime(TimeUtils.format(it, "EEEEE, hh:mma"))
+                binding.clock.text = TimeUtils.format(it, "hh:mma")
             }
         }
 
@@ -208,7 +211,7 @@ abstract class MainFragment : BaseScreenFragment() {
         mainViewModel.menuState.observe(viewLifecycleOwner) {
             // In FULLSCREEN a non-null menu state is ignored, so no backdrop covers the player. A
             // null state is still applied.
-            if (mainViewModel.screenState.value == PlaybackMode.FULLSCREEN && it != null) {
+            if (mainViewModel.screenState.value == ScreenState.FULLSCREEN && it != null) {
                 return@observe
             }
             updateBackground()
@@ -229,11 +232,11 @@ abstract class MainFragment : BaseScreenFragment() {
         // layout accordingly
         mainViewModel.screenState.observe(viewLifecycleOwner) {
             when (it) {
-                PlaybackMode.PREVIEW -> {
+                ScreenState.PREVIEW -> {
                     showFullscreenMode()
                 }
 
-                PlaybackMode.FULLSCREEN -> {
+                ScreenState.FULLSCREEN -> {
                     showPreviewMode()
                     // Entering FULLSCREEN also sets loading to false, which collapses the sidebar.
                     mainViewModel.loading.value = false
@@ -262,8 +265,8 @@ abstract class MainFragment : BaseScreenFragment() {
             TimeUtils.log("Playback Mode ${mode?.name}")
             // A click changes the mode only from PREVIEW. Clicks in other modes are logged and
             // ignored.
-            if (mainViewModel.screenState.value == PlaybackMode.PREVIEW) {
-                mainViewModel.setScreenState(PlaybackMode.FULLSCREEN)
+            if (mainViewModel.screenState.value == ScreenState.PREVIEW) {
+                mainViewModel.setScreenState(ScreenState.FULLSCREEN)
             }
         }
 
@@ -294,7 +297,7 @@ abstract class MainFragment : BaseScreenFragment() {
         // Set the initial navigation when none is pending
 
         if (mainViewModel.playerEvents.value == null) {
-            mainViewModel.playerEvents.value = NavigationRequest(
+            mainViewModel.playerEvents.value = NavigationEvent(
                 MenuFragment::class.java to null,
                 HomeFragment::class.java to null,
                 false
@@ -308,9 +311,8 @@ abstract class MainFragment : BaseScreenFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // Injection happens in onAttach so that fragmentFactory is ready before onCreate reads it.
-        getAppComponent()
-            .fragmentComponentBuilder()
-            .build()
+        appComponent
+            .fragmentComponent()
             .inject(this)
     }
 
@@ -376,7 +378,7 @@ abstract class MainFragment : BaseScreenFragment() {
         // Handle playback for the selected channel
         mainViewModel.playById(channelIndex)
         // Playback is requested first, then the screen switches to FULLSCREEN.
-        mainViewModel.setScreenState(PlaybackMode.FULLSCREEN)
+        mainViewModel.setScreenState(ScreenState.FULLSCREEN)
     }
 
     private fun playMedia(media: PlayingMedia) {
@@ -392,7 +394,7 @@ abstract class MainFragment : BaseScreenFragment() {
                     // The player gets a 3000 ms timeout, a 4000 ms buffer, retry, keep-alive,
                     // looping and autoplay.
                     val playerConfig = PlayerConfig().apply {
-                        setMedia(mediaItem.getStreamUrl(mainViewModel.user!!, mainViewModel.server!!))
+                        setMedia(mediaItem.streamUrl(mainViewModel.user!!, mainViewModel.server!!))
                         setAutoPlay(true)
                         setTimeoutMs(3000L)
                         setRetry(true)
@@ -431,11 +433,11 @@ abstract class MainFragment : BaseScreenFragment() {
             controls.setProgramProgress(TimeUtils.programProgress(program))
             controls.setProgramStartTime(
                 TimeUtils.format(
-                    program.startTime,
+                    program.start,
                     "hh:mma"
                 )
             )
-            controls.setProgramEndTime(TimeUtils.format(program.endTime, "hh:mma"))
+            controls.setProgramEndTime(TimeUtils.format(program.end, "hh:mma"))
         }
     }
 
@@ -571,7 +573,7 @@ abstract class MainFragment : BaseScreenFragment() {
             binding.playerSurface.isFocusableInTouchMode = false
         }
         constraints.applyTo(binding.rootLayout)
-        binding.playerSurface.showControls()
+        binding.playerSurface.showController()
 
 
         // if focus was stored, now restore it
@@ -606,7 +608,7 @@ abstract class MainFragment : BaseScreenFragment() {
 
     private fun applyFragmentNavigation(
         binding: FragmentMainBinding,
-        request: NavigationRequest?
+        request: NavigationEvent?
     ) {
         // Initiate a new transaction to perform fragment replacement
         if (request != null) {

@@ -38,7 +38,7 @@ class MainFragmentMobile : MainFragment(), View.OnTouchListener {
     }
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-        return gestureDetector.onTouchEvent(event)
+        return gestureDetector.onTouchEvent(event ?: return false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,11 +56,12 @@ class MainFragmentMobile : MainFragment(), View.OnTouchListener {
         }
 
         override fun onFling(
-            event1: MotionEvent,
+            event1: MotionEvent?,
             event2: MotionEvent,
             velocityX: Float,
             velocityY: Float
         ): Boolean {
+            if (event1 == null) return false
             var result = false
             try {
                 val diffY = event2.y - event1.y

@@ -9,14 +9,14 @@ import ui.player.BasePlayerFragment
 import catchupplayer.CatchupSettingsViewModel
 import catchupplayer.CatchupViewModel
 import com.phqdeluxe.qd.R
-import extensions.getAppComponent
+import app.ext.appComponent
 import playback.VideoRequest
-import utils.TimeUtils
+import app.utils.TimeUtils
 
 class CatchupPlayerFragment : BasePlayerFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        getAppComponent().catchupPlayerComponent().create().inject(this)
+        appComponent.catchupPlayerComponent().create().inject(this)
     }
 
     override val progressView: CatchupViewModel by viewModels { viewModelFactory }

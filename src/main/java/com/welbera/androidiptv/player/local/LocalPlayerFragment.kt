@@ -7,7 +7,7 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.navArgs
 import ui.player.BasePlayerFragment
 import com.phqdeluxe.qd.R
-import extensions.getAppComponent
+import app.ext.appComponent
 import localplayer.LocalSettingsViewModel
 import localplayer.LocalViewModel
 import playback.VideoRequest
@@ -15,7 +15,7 @@ import playback.VideoRequest
 class LocalPlayerFragment : BasePlayerFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        getAppComponent().localPlayerComponent().create().inject(this)
+        appComponent.localPlayerComponent().create().inject(this)
     }
 
     override val progressView: LocalViewModel by viewModels { viewModelFactory }

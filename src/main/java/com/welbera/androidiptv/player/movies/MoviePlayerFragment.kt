@@ -9,11 +9,11 @@ import ui.player.BasePlayerFragment
 import com.welbera.dataprovider.models.History
 import com.welbera.dataprovider.models.Movie
 import com.phqdeluxe.qd.R
-import extensions.getAppComponent
+import app.ext.appComponent
 import movieplayer.MovieSettingsViewModel
 import movieplayer.MovieViewModel
 import playback.VideoRequest
-import utils.TimeUtils
+import app.utils.TimeUtils
 import java.util.Timer
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.fixedRateTimer
@@ -21,7 +21,7 @@ import kotlin.concurrent.fixedRateTimer
 class MoviePlayerFragment : BasePlayerFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        getAppComponent().moviePlayerComponent().create().inject(this)
+        appComponent.moviePlayerComponent().create().inject(this)
     }
 
     override val progressView: MovieViewModel by viewModels { viewModelFactory }
@@ -77,12 +77,12 @@ class MoviePlayerFragment : BasePlayerFragment() {
                 // "watching" holds while more than 120000 ms remain. For example, length 600000
                 // and position 500000 leave 100000, which gives "watched".
                 val status =
-                    if(mediaPlayer.getLength() - mediaPlayer.position() > TimeUnit.MINUTES.toMillis(2))
+                    if(mediaPlayer.getLength() - mediaPlayer.currentPosition() > TimeUnit.MINUTES.toMillis(2))
                         "watching"
                     else
                         "watched"
 
-                progressView.reportWatchStatus(mediaPlayer.position(), status)
+                progressView.reportWatchStatus(mediaPlayer.currentPosition(), status)
             }
         }
     }

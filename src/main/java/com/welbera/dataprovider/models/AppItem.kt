@@ -1,0 +1,3 @@
+package com.welbera.dataprovider.models
+
+data class AppItem(val name: String, val imageUrl: String?)

@@ -1,0 +1,3 @@
+package com.welbera.dataprovider.models
+
+data class SeriesInfo(val isFavorite: Boolean, val rating: Double)

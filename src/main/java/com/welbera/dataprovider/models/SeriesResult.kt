@@ -1,0 +1,3 @@
+package com.welbera.dataprovider.models
+
+data class SeriesResult(val id: Int, val name: String, val cover: String?)

@@ -1,0 +1,3 @@
+package com.welbera.dataprovider.models
+
+data class SportsEvent(val poster: String?)

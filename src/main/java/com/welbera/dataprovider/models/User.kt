@@ -1,0 +1,3 @@
+package com.welbera.dataprovider.models
+
+data class User(val username: String, val password: String, val expDate: Long)

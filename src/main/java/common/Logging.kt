@@ -1,0 +1,7 @@
+package common
+
+import android.util.Log
+
+fun logError(message: String) {
+    Log.e("IPTV", message)
+}

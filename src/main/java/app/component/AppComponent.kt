@@ -1,6 +1,7 @@
 package app.component
 
 import android.app.Application
+import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import app.adapter.MenuListAdapter
@@ -64,7 +65,7 @@ class AppComponent(val application: Application) {
     val fragmentFactory = object : FragmentFactory() {
         override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
             when (loadFragmentClass(classLoader, className)) {
-                MenuFragment::class.java -> MenuFragment(viewModelFactory, MenuListAdapter())
+                MenuFragment::class.java -> MenuFragment(viewModelFactory, MenuListAdapter()).apply { arguments = Bundle() }
                 SeasonsFragment::class.java -> SeasonsFragment(viewModelFactory, MenuListAdapter())
                 FavoritesFragment::class.java -> FavoritesFragment(viewModelFactory, FavoritesAdapter())
                 ParentalCategoriesFragment::class.java -> ParentalCategoriesFragment(viewModelFactory, CategoryLockAdapter())

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.createViewModelLazy
 import androidx.leanback.widget.VerticalRecyclerView
@@ -78,9 +77,10 @@ abstract class NavigationFragment(
     }
 
     override fun onDestroyView() {
-        // The arguments bundle outlives the view, so the current index survives while the view is
-        // destroyed and is read back in onStart.
-        arguments = bundleOf("position" to navigationState.index)
+        // The arguments bundle, given at creation, outlives the view, so the current index survives
+        // while the view is destroyed and is read back in onStart. It is filled, not replaced:
+        // replacing it throws once the fragment's state is saved.
+        arguments?.putInt("position", navigationState.index)
         super.onDestroyView()
     }
 

@@ -1,6 +1,8 @@
 package app.data
 
 import android.content.Context
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import com.welbera.dataprovider.models.Category
 import com.welbera.dataprovider.models.Channel
 import com.welbera.dataprovider.models.FavoriteWithData
@@ -20,11 +22,17 @@ fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObje
 class Catalogue(context: Context) {
 
     private val dir = File(context.filesDir, "catalogue")
+    private val _updated = MutableLiveData("")
+
+    /** The section saved last, "" before any; screens built from the catalogue follow it. */
+    val updated: LiveData<String>
+        get() = _updated
 
     fun save(section: String, json: String) {
         JSONArray(json)
         dir.mkdirs()
         File(dir, "$section.json").writeText(json)
+        _updated.postValue(section)
     }
 
     fun read(section: String): List<JSONObject> =

@@ -89,7 +89,7 @@ class MainViewModel(
 
     private var currentIndex = REQUEST_ID
 
-    private val _screenState = MutableLiveData<ScreenState>()
+    private val _screenState = MutableLiveData(ScreenState.PREVIEW)
     val screenState: LiveData<ScreenState>
         get() = _screenState
 

@@ -34,6 +34,12 @@ class HomeFragment(private val catalogue: Catalogue) : Fragment() {
         val mainViewModel = ViewModelProvider(requireParentFragment())[MainViewModel::class.java]
         adapter.setClickListener { _, card -> actions[card]?.invoke() }
         ViewCompat.requireViewById<RecyclerView>(view, R.id.rows).adapter = adapter
+        catalogue.updated.observe(viewLifecycleOwner) { showRows(mainViewModel) }
+    }
+
+    /** Rows are made when the view is, and again whenever a sync saves a section of the catalogue. */
+    private fun showRows(mainViewModel: MainViewModel) {
+        actions.clear()
 
         val rows = mutableListOf<Pair<RowItem, List<CardItem>>>()
         val channels = catalogue.channels()

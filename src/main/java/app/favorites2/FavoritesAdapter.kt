@@ -105,6 +105,7 @@ class FavoritesAdapter : RecyclerView.Adapter<FavoritesAdapter.FavoriteViewHolde
 
                 imgPoster.scaleType = ImageView.ScaleType.FIT_CENTER
             } else {
+                imgPoster.scaleType = ImageView.ScaleType.CENTER_CROP
                 imgPoster.load(item.poster) {
                     placeholder(R.drawable.vertical_poster)
                     error(R.drawable.vertical_poster)

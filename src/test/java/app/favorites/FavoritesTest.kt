@@ -120,8 +120,6 @@ class FavoritesTest {
         s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         click("series")
         TestApp.waitUntil { main.childFragmentManager.findFragmentById(R.id.nav_content) is SeasonsFragment }
-        // MainFragment's clock posts a binding update that may run after its view is gone: kept out
-        mvm.currentTimeLiveData.removeObservers(main.viewLifecycleOwner)
         click("movie")
         TestApp.waitUntil { s.screen() is MoviePlayerFragment }
     }

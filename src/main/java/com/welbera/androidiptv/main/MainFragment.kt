@@ -184,8 +184,10 @@ abstract class MainFragment : BaseScreenFragment() {
 
         // Track clock changes and update views appropriately
         mainViewModel.currentTimeLiveData.observe(viewLifecycleOwner) {
-            // Posting defers the text updates until the view's message queue runs them.
+            // Posting defers the text updates until the view's message queue runs them, which may
+            // be after the view is gone.
             view.post {
+                if (getView() == null) return@post
                 val controls = playerView
                 controls.setCurrentTime(TimeUtils.format(it, "EEEEE, hh:mma"))
                 binding.clock.text = TimeUtils.format(it, "hh:mma")

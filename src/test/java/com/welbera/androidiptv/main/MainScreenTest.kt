@@ -119,6 +119,7 @@ class MainScreenTest {
     @Test
     fun onAPhoneSwipesAndTheToggleOpenAndCloseTheSidebar() {
         val scenario = TestApp.launchLoggedIn()
+        synced() // the loading overlay takes touches until then
         fun swipe(fromX: Float, toX: Float) = scenario.onActivity {
             val root = it.requireViewById<View>(R.id.root_layout)
             val t = android.os.SystemClock.uptimeMillis()

@@ -72,7 +72,9 @@ class MovieViewModel(
         viewModelScope.launch(handler) { remote.saveHistory(history) }
     }
 
+    /** Not before the movie is loaded: a report then would overwrite the position it resumes at. */
     fun reportWatchStatus(position: Long, status: String) {
+        if (movie.value == null) return
         viewModelScope.launch(handler) { remote.reportWatchStatus(args.movie(), position, status) }
     }
 }

@@ -83,6 +83,8 @@ class MediaVideoPlayer : VideoPlayer, SurfaceHolder.Callback {
 
     override fun stop() {
         job?.cancel()
+        // Stopped, the player keeps telling where it was, so a later start can resume there
+        pendingSeek = currentPosition()
         if (prepared) player?.stop()
         prepared = false
     }

@@ -15,7 +15,6 @@ import app.ext.isTvDevice
 import app.ext.viewBinding
 import com.phqdeluxe.qd.R
 import logging.AppLog
-import kotlinx.coroutines.launch
 import playback.PlaybackViewModel
 import controller.PlayerControllerView
 import base.BaseScreenFragment
@@ -76,8 +75,9 @@ abstract class BasePlayerFragment : BaseScreenFragment() {
         }
         controllerView.binding.seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                // Convert the percentage into a position
-                if (progress > 0) {
+                // Convert the percentage into a position; the controller's own setProgress every
+                // second is no seek
+                if (fromUser && progress > 0) {
                     // The division comes first, so a 90000 ms length at 25 gives 900 * 25 = 22500
                     // ms. Here seekOffset holds an absolute position, unlike key seeking where it
                     // is relative. Progress 0 leaves it unchanged.
@@ -91,32 +91,14 @@ abstract class BasePlayerFragment : BaseScreenFragment() {
                 Log.d("seekbar", "onStartTrackingTouch")
                 // When touch begun, cancel any planned timers
                 seekResetTimer?.cancel()
-                // Create new
-                seekResetTimer = Timer().apply {
-                    // Schedule task to apply seek
-                    schedule(object : TimerTask() {
-                        override fun run() {
-                            try {
-                                // Apply the seek on the lifecycle scope
-                                lifecycleScope.launch {
-                                    Log.d("seekbar", "seekDuration: $seekOffset")
-                                    // seekTo uses the offset the drag has reached 500 ms after the
-                                    // touch began. Clearing it afterwards lets key seeking start
-                                    // from the current position again.
-                                    mediaPlayer.seekTo(seekOffset)
-                                    seekOffset = 0
-                                }
-                            } catch (e: Exception) {
-                                Log.d("seekbar", e.localizedMessage!!)
-                            }
-                        }
-                    }, 500)
-                }
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 Log.d("seekbar", "onStopTrackingTouch")
-
+                // seekTo uses the offset where the drag ended. Clearing it afterwards lets key
+                // seeking start from the current position again.
+                mediaPlayer.seekTo(seekOffset)
+                seekOffset = 0
             }
 
         })
@@ -138,8 +120,8 @@ abstract class BasePlayerFragment : BaseScreenFragment() {
 
 
     /**
-     * Cancels pending seeks and progress updates. Their work goes through view?.post, which does
-     * nothing once the view is gone.
+     * Cancels pending seeks and progress updates. Their work goes through view?.post; what was
+     * posted before the view went is skipped when it runs.
      */
     override fun onDestroyView() {
         super.onDestroyView()
@@ -257,14 +239,14 @@ abstract class BasePlayerFragment : BaseScreenFragment() {
     }
 
     /**
-     * Timer tasks run off the main thread, so the seek is posted to the view; with no view,
-     * nothing is applied.
+     * Timer tasks run off the main thread, so the seek is posted to the view; with no view, then
+     * or when it runs, nothing is applied.
      */
     fun applySeekAsync() {
         synchronized(this) {
             // Run in main thread
             view?.post {
-                applySeek()
+                if (view != null) applySeek()
             }
         }
     }
@@ -287,7 +269,7 @@ abstract class BasePlayerFragment : BaseScreenFragment() {
     private fun updateProgress() {
         // Execute on main thread
         view?.post {
-            updateProgressViews()
+            if (view != null) updateProgressViews()
         }
     }
 

@@ -90,8 +90,9 @@ class MoviePlayerFragment : BasePlayerFragment() {
     override fun onResume() {
         super.onResume()
 
-        // Once canPlay has a value, its observer starts playback.
-        if(progressView.canPlay().value != null) return
+        // Until canPlay is true, its observer starts playback; once it is, a resume (after onPause
+        // released the player) starts it again.
+        if(progressView.canPlay().value != true) return
 
         val movieResult = progressView.movieResult().value ?: return
 

@@ -63,8 +63,8 @@ class PlayersTest {
         addMediaInfo(DataSource.toDataSource(url), MediaInfo(length, 0))
         waitUntil(20000) { scenario.let { ShadowToast.getTextOfLatestToast() == "Data updated successfully" } }
         val main = scenario.screen()!!
-        // at once, or a clock update MainFragment posts meanwhile finds no view
-        scenario.onActivity { NavHostFragment.findNavController(main).navigate(action); main.parentFragmentManager.executePendingTransactions() }
+        scenario.onActivity { NavHostFragment.findNavController(main).navigate(action) }
+        waitUntil { scenario.screen() is BasePlayerFragment }
         player = scenario.screen() as BasePlayerFragment
         play { playing }
     }

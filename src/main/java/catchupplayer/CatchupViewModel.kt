@@ -2,38 +2,25 @@ package catchupplayer
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.data.ChannelRepository
 import app.ext.SettingsStore
 import kotlinx.coroutines.launch
 import u9.CategoryRepository
-import ui.player.PlaybackProgressView
+import ui.player.PositionViewModel
 
 class CatchupViewModel(
     private val args: CatchupSettingsViewModel,
     private val settings: SettingsStore,
     private val channels: ChannelRepository,
     private val categories: CategoryRepository
-) : ViewModel(), PlaybackProgressView {
-
-    private var position = 0L
+) : PositionViewModel() {
 
     fun user() = settings.user
 
     fun server() = settings.server
 
     fun catchup() = args.catchup()
-
-    fun position() = position
-
-    fun setPlaybackOffset(offset: Long) {
-        position = offset
-    }
-
-    override fun updatePosition(position: Long) {
-        if (position > 0) this.position = position
-    }
 
     private val canPlay = MutableLiveData<Boolean>()
 

@@ -45,7 +45,7 @@ class HomeFragment(private val catalogue: Catalogue) : Fragment() {
         val channels = catalogue.channels()
         catalogue.categories().filter { it.type == "live" }.forEach { category ->
             rows += RowItem(category.name, rows.size) to channels.filter { it.categoryId == category.id }.map { channel ->
-                card(R.drawable.ic_fullscreen, channel.name.orEmpty(), "Channel ${channel.number}") {
+                card(R.drawable.ic_channel, channel.name.orEmpty(), "Channel ${channel.number}") {
                     mainViewModel.playAtIndex(channel.id, category.id)
                 }
             }

@@ -44,6 +44,7 @@ class MediaVideoPlayer : VideoPlayer, SurfaceHolder.Callback {
         this.player = player
         startWhenPrepared = autoStart
         val reopen = { open(url, autoStart, delayMs, timeoutMs, retry, loop) }
+        val retryLater = { if (retry) job = scope?.launch { delay(timeoutMs); reopen() } }
         player.setOnPreparedListener {
             prepared = true
             job?.cancel()
@@ -54,7 +55,7 @@ class MediaVideoPlayer : VideoPlayer, SurfaceHolder.Callback {
             else if (delayMs > 0) job = scope?.launch { delay(delayMs); play() }
         }
         player.setOnErrorListener { _, _, _ ->
-            if (retry) job = scope?.launch { delay(timeoutMs); reopen() }
+            retryLater()
             true
         }
         view?.surfaceView?.holder?.takeIf { it.surface?.isValid == true }?.let(player::setDisplay)
@@ -62,12 +63,13 @@ class MediaVideoPlayer : VideoPlayer, SurfaceHolder.Callback {
             player.setDataSource(url)
             player.prepareAsync()
         } catch (e: Exception) {
-            if (retry) job = scope?.launch { delay(timeoutMs); reopen() }
+            retryLater()
             return
         }
-        if (timeoutMs > 0) job = scope?.launch {
+        // Not prepared within the timeout counts as an error
+        if (retry && timeoutMs > 0) job = scope?.launch {
             delay(timeoutMs)
-            if (!prepared && retry) reopen()
+            if (!prepared) reopen()
         }
     }
 

@@ -61,7 +61,7 @@ class MainViewModel(
 
     val userConfig: LiveData<UserConfig> = settings.userConfig
 
-    val playerEvents = SingleLiveEvent<NavigationEvent>()
+    val playerEvents = SingleLiveEvent<NavigationEvent?>()
     val messages = SingleLiveEvent<Any?>()
 
     /** Push messages received for this user, listed by the sidebar's Messages option. */
@@ -271,6 +271,8 @@ class MainViewModel(
     fun playPlaylist(index: Int, playlist: List<Int>) {
         viewModelScope.launch {
             _playlistLiveData.value = PlayingMedia(playlist, index)
+            // The loaded list is no category's any more, so a later pick from one loads it again
+            currentIndex = REQUEST_ID
             getCurrentMedia()?.let {
                 Bugsnag.leaveBreadcrumb("Trying to play ${it.name} : ${it.id}")
                 playChannel(it)

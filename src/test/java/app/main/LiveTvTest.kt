@@ -2,10 +2,12 @@ package app.main
 
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.NavHostFragment
+import androidx.test.core.app.ActivityScenario
 import com.phqdeluxe.qd.R
+import com.welbera.androidiptv.MainActivity
 import com.welbera.androidiptv.main.MainFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import player.PlayerSurfaceView
 import testing.TestApp
+import testing.TestApp.find
 import testing.TestApp.get
 import testing.TestApp.screen
 
@@ -36,20 +39,19 @@ class LiveTvTest {
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
     }
 
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
+    private fun playing(id: Int) = players.lastOrNull()?.dataSource == DataSource.toDataSource("http://127.0.0.1:8080/live/demo/demo123/$id.ts")
+
+    /** Logs in and, once synced, clicks the home card of the channel; returns when it plays. */
+    private fun ActivityScenario<MainActivity>.playCard(name: String, id: Int) = apply {
+        TestApp.waitUntil(20000) { ShadowToast.getTextOfLatestToast() == "Data updated successfully" }
+        TestApp.waitUntil { get { find(it.window.decorView, name) }?.let { (it.parent as View).performClick() } == true }
+        TestApp.waitUntil { playing(id) }
     }
 
     @Test
     fun aHomeChannelPlaysAndTheKeysMoveThroughItsCategory() {
-        val scenario = TestApp.launchLoggedIn()
-        TestApp.waitUntil(20000) { ShadowToast.getTextOfLatestToast() == "Data updated successfully" }
         // A click on a home card plays the channel with its category as the playlist
-        TestApp.waitUntil { scenario.get { find(it.window.decorView, "News Two") }?.let { (it.parent as View).performClick() } == true }
-        val playing = { id: Int -> players.lastOrNull()?.dataSource == DataSource.toDataSource("http://127.0.0.1:8080/live/demo/demo123/$id.ts") }
-        TestApp.waitUntil { playing(102) }
+        val scenario = TestApp.launchLoggedIn().playCard("News Two", 102)
         val surface = scenario.get { it.requireViewById<PlayerSurfaceView>(R.id.player_surface) }
         scenario.onActivity { surface.performClick() }
         val viewModel = scenario.get { ViewModelProvider(scenario.screen() as MainFragment)[MainViewModel::class.java] }
@@ -80,5 +82,18 @@ class LiveTvTest {
         TestApp.waitUntil { players.last().state == ShadowMediaPlayer.State.STARTED }
         scenario.onActivity { surface.controllerContainer.requireViewById<View>(R.id.play_forward).performClick() }
         TestApp.waitUntil { playing(102) }
+    }
+
+    @Test
+    fun aCardPlaysWithItsCategoryAgainAfterAChannelPlayedOnItsOwn() {
+        val scenario = TestApp.launchLoggedIn().playCard("News Two", 102)
+        // Multiscreen: a click plays that channel on its own
+        scenario.onActivity { NavHostFragment.findNavController(scenario.screen()!!).navigate(R.id.action_mainFragmentMobile_to_multiscreenFragment) }
+        TestApp.waitUntil { scenario.get { it.findViewById<View>(R.id.first_player)?.hasOnClickListeners() == true } }
+        scenario.onActivity { it.requireViewById<View>(R.id.first_player).performClick() }
+        val viewModel = { scenario.get { ViewModelProvider(scenario.screen() as MainFragment)[MainViewModel::class.java] } }
+        TestApp.waitUntil { scenario.screen() is MainFragment && viewModel().playlistLiveData.value?.size == 1 }
+        scenario.playCard("World News", 103)
+        assertEquals(PlayingMedia(listOf(101, 102, 103), 2), viewModel().playlistLiveData.value)
     }
 }

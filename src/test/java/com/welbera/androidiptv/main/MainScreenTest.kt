@@ -57,6 +57,9 @@ class MainScreenTest {
         synced()
         TestApp.waitUntil { scenario.get { it.requireViewById<RecyclerView>(R.id.menu_list).adapter!!.itemCount } == 12 }
         assertTrue(scenario.child(R.id.data_content) is com.welbera.androidiptv.main.home.HomeFragment)
+        // An entry without a screen opens nothing
+        scenario.clickItem(R.id.menu_list, "Search")
+        assertTrue(scenario.child(R.id.data_content) is com.welbera.androidiptv.main.home.HomeFragment)
         scenario.clickItem(R.id.menu_list, "Favourites")
         TestApp.waitUntil { scenario.child(R.id.data_content) is FavoritesFragment }
     }

@@ -9,20 +9,20 @@ import kotlinx.coroutines.flow.map
 
 /**
  * The synced categories with the user's parental locks, which are kept on the device. The flows
- * emit again whenever a lock changes; live picks live categories, else those of movies and series.
+ * emit again whenever a lock changes; all lists every type (live, movie, series), else live only.
  */
 class CategoryRepository(context: Context, private val catalogue: Catalogue) {
 
     private val prefs = context.getSharedPreferences("category_locks", Context.MODE_PRIVATE)
     private val locked = MutableStateFlow(prefs.getStringSet("locked", emptySet())!!.map(String::toInt).toSet())
 
-    fun categoriesFlow(live: Boolean): Flow<List<Category>> = locked.map { ids ->
-        catalogue.categories().filter { (it.type == "live") == live }.map { it.copy(isLocked = it.id in ids) }
+    fun categoriesFlow(all: Boolean): Flow<List<Category>> = locked.map { ids ->
+        catalogue.categories().filter { all || it.type == "live" }.map { it.copy(isLocked = it.id in ids) }
     }
 
-    fun lockedCategoriesFlow(live: Boolean) = categoriesFlow(live).map { list -> list.filter { it.isLocked } }
+    fun lockedCategoriesFlow(all: Boolean) = categoriesFlow(all).map { list -> list.filter { it.isLocked } }
 
-    fun unlockedCategoriesFlow(live: Boolean) = categoriesFlow(live).map { list -> list.filter { !it.isLocked } }
+    fun unlockedCategoriesFlow(all: Boolean) = categoriesFlow(all).map { list -> list.filter { !it.isLocked } }
 
     fun isLocked(categoryId: Int) = categoryId in locked.value
 

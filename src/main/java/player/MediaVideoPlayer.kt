@@ -18,6 +18,7 @@ class MediaVideoPlayer : VideoPlayer, SurfaceHolder.Callback {
     private var startWhenPrepared = false
     private var pendingSeek = 0L
     private var volume = 1f
+    private var length = 0L
     private var job: Job? = null
 
     override fun attachScope(scope: CoroutineScope) {
@@ -112,7 +113,12 @@ class MediaVideoPlayer : VideoPlayer, SurfaceHolder.Callback {
 
     override fun isPlaying() = prepared && player?.isPlaying == true
 
-    override fun getLength() = if (prepared) player?.duration?.toLong() ?: 0L else 0L
+    // Until the player is ready, and after it is released, the length known from elsewhere
+    override fun getLength() = if (prepared) player?.duration?.toLong() ?: 0L else length
+
+    override fun setLength(length: Long) {
+        this.length = length
+    }
 
     override fun currentPosition() = if (prepared) player?.currentPosition?.toLong() ?: 0L else pendingSeek
 

@@ -36,5 +36,8 @@ public interface VideoPlayer {
 
     long getLength();
 
+    /** The media's length as known before the player is ready, in milliseconds. */
+    void setLength(long length);
+
     long currentPosition();
 }

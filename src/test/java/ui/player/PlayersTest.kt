@@ -87,7 +87,9 @@ class PlayersTest {
         play { position > 40000 }
         scenario.moveToState(State.STARTED)
         assertFalse(playing)
-        Thread.sleep(1200)
+        // left mid-way it stays "watching" (the stand-in first told otherwise)
+        panel("watch", """{"id":201,"position":1,"status":"watched"}""")
+        waitUntil(7000) { watch("watching") >= 40000 }
         scenario.moveToState(State.RESUMED)
         play { playing }
         assertTrue(position in 40000..41000)

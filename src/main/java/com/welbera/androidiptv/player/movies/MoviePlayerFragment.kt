@@ -130,6 +130,7 @@ class MoviePlayerFragment : BasePlayerFragment() {
 
         progressView.movieInfo().observe(viewLifecycleOwner) {
             controllerView.setTitle(it.title())
+            it.duration?.let { seconds -> mediaPlayer.length = seconds * 1000L }
         }
 
         progressView.setResumeSettings(settingsViewModel.resumeSettings())

@@ -9,12 +9,17 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
+import app.favorites2.FavoritesAdapter
+import app.main.ImageItemAdapter
+import app.models.ActionItem
 import app.models.RowItem
 import app.sports.SportsEventAdapter
 import app.sports.SportsSectionAdapter
 import app.ui.preview.FilePreviewAdapter
 import com.phqdeluxe.qd.R
 import com.welbera.dataprovider.models.AppItem
+import com.welbera.dataprovider.models.Category
+import com.welbera.dataprovider.models.FavoriteWithData
 import com.welbera.dataprovider.models.SportsEvent
 import org.junit.Assert.*
 import org.junit.Test
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import parental.categories.CategoryLockAdapter
 import testing.TestApp.waitUntil
 import ui.apps.AppListAdapter
 import java.io.File
@@ -88,6 +94,24 @@ class ListsTest {
         apps.notifyFocus(1)
         apps.notifyFocus(2)
         assertEquals(listOf("click Files", "focus Files", "focus Music"), got)
+    }
+
+    @Test
+    fun aClickWhileItsListEmptiesIsIgnored() {
+        val actions = ImageItemAdapter().apply { setOnItemClickListener { got += "action ${it.id}" }; submitList(listOf(ActionItem(1, R.drawable.ic_update))) }
+        val locks = CategoryLockAdapter().apply { categoryClickListener = { got += "lock ${it.name}" }; submitList(listOf(Category(2, "Sports", "live", false))) }
+        val favorites = FavoritesAdapter().apply {
+            setClickListener { got += "favorite ${it.name}" }
+            setLongClickListener { got += "long ${it.name}" }
+            updateItems(listOf(FavoriteWithData("live", 105, "Sport Two", null)))
+        }
+        val rows = listOf(actions, locks, favorites).map { host(it).item(0) }
+        rows.forEach { it.performClick() }
+        actions.submitList(null)
+        locks.submitList(null)
+        favorites.updateItems(emptyList())
+        rows.forEach { it.performClick(); it.performLongClick() }
+        assertEquals(listOf("action 1", "lock Sports", "favorite Sport Two"), got)
     }
 
     @Test

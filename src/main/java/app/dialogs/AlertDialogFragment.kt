@@ -110,24 +110,24 @@ class AlertDialogFragment : BaseDialogFragment() {
             text: String,
             positiveListener: ((DialogInterface, Int) -> Unit)?
         ) = apply {
-            dialog.button2Text = text
-            dialog.neutralListener = positiveListener
+            dialog.button1Text = text
+            dialog.positiveListener = positiveListener
         }
 
         fun setButton2(
+            text: String,
+            neutralListener: ((DialogInterface, Int) -> Unit)?
+        ) = apply {
+            dialog.button2Text = text
+            dialog.neutralListener = neutralListener
+        }
+
+        fun setButton3(
             text: String,
             negativeListener: ((DialogInterface, Int) -> Unit)?
         ) = apply {
             dialog.button3Text = text
             dialog.negativeListener = negativeListener
-        }
-
-        fun setButton3(
-            text: String,
-            positiveListener: ((DialogInterface, Int) -> Unit)?
-        ) = apply {
-            dialog.button1Text = text
-            dialog.positiveListener = positiveListener
         }
 
         fun setTitle(title: String) = apply {

@@ -41,6 +41,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
+import com.google.zxing.WriterException
 
 import com.welbera.androidiptv.app.IPTVApplication
 import com.welbera.dataprovider.models.Channel
@@ -190,11 +191,11 @@ fun TextView.decorateRatingText() {
             resources.getDimensionPixelOffset(R.dimen._8sdp)
         )
         val tagStart = 3
-        val start = text.indexOf("/r/", 0, false)
+        val start = string.indexOf("/r/", 0, false)
         if (start != -1) {
-            val end = text.indexOf("/", start + tagStart, false)
+            val end = string.indexOf("/", start + tagStart, false)
             if (end != -1) {
-                val percent = text.subSequence(start + tagStart, end).toString().let {
+                val percent = string.subSequence(start + tagStart, end).toString().let {
                     if (it.isNotBlank())
                         it.toFloatOrNull()
                     else null
@@ -225,7 +226,7 @@ fun TextView.decorateRatingText() {
         )
         val tagStart = 3
         // The favourite marker has no value part, so only its three characters are covered.
-        val start = text.indexOf("/f/", 0, false)
+        val start = string.indexOf("/f/", 0, false)
         if (start != -1) {
             string.setSpan(
                 DrawableSpan(drawable),
@@ -249,12 +250,12 @@ fun TextView.decorateRatingText() {
             resources.getDimensionPixelOffset(R.dimen._2sdp)
         )
         val tagStart = 3
-        val start = text.indexOf("/p/", 0, false)
+        val start = string.indexOf("/p/", 0, false)
         if (start != -1) {
-            val end = text.indexOf("/", start + tagStart, false)
+            val end = string.indexOf("/", start + tagStart, false)
             if (end != -1) {
                 var level = 0
-                text.subSequence(start + tagStart, end).toString().let {
+                string.subSequence(start + tagStart, end).toString().let {
                     if (it.isNotBlank())
                         it.toFloatOrNull()
                     else null
@@ -353,6 +354,9 @@ fun String.toQrBitmap(width: Int, height: Int): Bitmap? {
         MultiFormatWriter().encode(this, BarcodeFormat.QR_CODE, width, height, null)
     } catch (e: IllegalArgumentException) {
         // Invalid input yields null instead of a bitmap.
+        return null
+    } catch (e: WriterException) {
+        // So does content too long for a QR code.
         return null
     }
     val barcodeWidth = matrix.width
@@ -475,10 +479,10 @@ fun Episode.getEpisodeProgressTag(): String = info?.let { r ->
 } ?: ""
 
 /**
- * A null or zero duration divides by 1, so the raw position is used as the percent.
+ * A null or zero duration gives 0, as for episodes.
  */
 fun MovieInfo.getMovieProgressTag(): String =
-    "/p/${position * 100 / (duration?.takeIf { it > 0 }?.let { it * 1000 } ?: 1)}/"
+    "/p/${duration?.takeIf { it > 0 }?.let { position * 100 / (it * 1000) } ?: 0}/"
 
 fun MovieInfo.getMovieRatingTag(): String = "/r/${rating}/"
 

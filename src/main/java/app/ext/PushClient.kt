@@ -12,6 +12,7 @@ import org.eclipse.paho.client.mqttv3.MqttCallback
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttMessage
+import org.json.JSONException
 import org.json.JSONObject
 import org.eclipse.paho.android.service.MqttAndroidClient
 import model.PushMessage
@@ -40,7 +41,7 @@ class PushClient(context: Context, brokerUri: String = "tcp://broker.hivemq.com:
   private fun dispatchMessage(listener: (PushMessage) -> Unit, topic: String?, message: MqttMessage) {
     AppLog.log("Message Received: $topic $message")
     Bugsnag.leaveBreadcrumb("Message Arrived", mapOf(topic to message.payload), BreadcrumbType.STATE)
-    val payLoad = JSONObject(message.toString())
+    val payLoad = try { JSONObject(message.toString()) } catch (e: JSONException) { return }
     if (payLoad.has("title") && payLoad.has("message")) {
       listener(
         PushMessage(

@@ -87,10 +87,12 @@ class FavoritesAdapter : RecyclerView.Adapter<FavoritesAdapter.FavoriteViewHolde
             }
 
             binding.root.setOnClickListener {
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val item = items[bindingAdapterPosition]
                 clickListener?.invoke(item)
             }
             binding.root.setOnLongClickListener {
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnLongClickListener true
                 val item = items[bindingAdapterPosition]
                 longClickListener?.invoke(item)
                 true

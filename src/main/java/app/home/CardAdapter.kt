@@ -65,12 +65,17 @@ class CardAdapter : ListAdapter<CardItem, CardAdapter.CardViewHolder>(ItemDiffCa
         }
 
         fun bind(item: CardItem) {
-            // These listeners replace the ones set in init. From the first bind on, focus does not
-            // scale the card, and callbacks get the item captured at bind time.
+            // These listeners replace the ones set in init. Focus still scales the card, and
+            // callbacks get the item captured at bind time.
             binding.root.setOnFocusChangeListener { v, hasFocus ->
                 if (hasFocus) {
+                    v.scaleX = 1.01f
+                    v.scaleY = 1.01f
                     v.requestFocus()
                     focusListener?.invoke(bindingAdapterPosition, item)
+                } else {
+                    v.scaleX = 1f
+                    v.scaleY = 1f
                 }
             }
             

@@ -43,7 +43,7 @@ class ImageItemAdapter:
             binding.root.setOnClickListener {
                 // The item is looked up at click time rather than captured at bind time, so a
                 // holder whose item has moved reports its current item.
-                getItem(bindingAdapterPosition)?.let { action ->
+                currentList.getOrNull(bindingAdapterPosition)?.let { action ->
                     getOnItemClickListener()?.invoke(action)
                 }
             }

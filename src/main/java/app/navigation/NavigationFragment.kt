@@ -149,7 +149,7 @@ abstract class NavigationFragment(
 
         adapter.apply {
             setOnItemFocusListener { position, item ->
-                onMenuItemClicked(position)
+                childActor.trySend(position)
             }
 
             setOnItemSelectedListener { position, item ->

@@ -73,5 +73,5 @@ class CategoryLockAdapter :
         }
     }
 
-    private fun itemAt(position: Int) = super.getItem(position)
+    private fun itemAt(position: Int) = currentList.getOrNull(position)
 }

@@ -37,17 +37,17 @@ class DialogsTest {
         }
         val dlg = build("Later", false)
         val v = dlg.requireView()
-        assertEquals(listOf("Exit", "Leave the app?", "Later", "Yes", "No"),
+        assertEquals(listOf("Exit", "Leave the app?", "Yes", "No", "Later"),
             listOf(R.id.title, R.id.message, R.id.button1, R.id.button2, R.id.button3).map { text(v, it) })
         listOf(R.id.button1, R.id.button2, R.id.button3).forEach { v.requireViewById<View>(it).performClick() }
-        assertEquals(listOf("Later 0", "Yes 1 true", "No 2"), got)
+        assertEquals(listOf("Yes 0 true", "No 1", "Later 2"), got)
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, dlg.requireDialog().window!!.attributes.width)
         dlg.requireDialog().onBackPressed()
         assertTrue(dlg.requireDialog().isShowing)
         dlg.dismiss()
 
         val dlg2 = build("", true)
-        assertEquals(View.GONE, dlg2.requireView().requireViewById<View>(R.id.button1).visibility)
+        assertEquals(View.GONE, dlg2.requireView().requireViewById<View>(R.id.button3).visibility)
         dlg2.requireDialog().onBackPressed()
         waitUntil { act.supportFragmentManager.fragments.isEmpty() }
 

@@ -69,6 +69,9 @@ class ExtKtTest {
             Episode(1, "E", "mkv", EpisodeInfo(1200), 300_000).getEpisodeProgressTag()))
         val s = TextView(app).apply { this.text = text; decorateRatingText() }.text as Spanned
         val d = DrawableSpan::class.java.getDeclaredField("drawable").apply { isAccessible = true }
+        // markers are found in the text as shown, after entities and spaces are read
+        val html = TextView(app).apply { this.text = "A &amp;\n\n B /f/"; decorateRatingText() }.text as Spanned
+        assertEquals("/f/", html.getSpans(0, 99, DrawableSpan::class.java).single().let { html.substring(html.getSpanStart(it), html.getSpanEnd(it)) })
         assertEquals(listOf("/f/ null", "/p/50/ 5000", "/r/7.5/ 7500"), s.getSpans(0, 99, DrawableSpan::class.java).map {
             val clip = (d.get(it) as? LayerDrawable)?.findDrawableByLayerId(android.R.id.progress) as ClipDrawable?
             "${s.subSequence(s.getSpanStart(it), s.getSpanEnd(it))} ${clip?.level}"

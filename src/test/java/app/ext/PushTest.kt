@@ -23,7 +23,7 @@ class PushTest {
     @Before fun setUp() = TestApp.setUp()
 
     @Test
-    fun aMessageToTheUserShowsAToastAndIsListedAndOneWithoutTitleIsDropped() {
+    fun aMessageToTheUserShowsAToastAndIsListedAndOneWithoutTitleOrJsonIsDropped() {
         val scenario = TestApp.launchLoggedIn()
         val main = scenario.screen() as MainFragment
         val received = ViewModelProvider(main)[MainViewModel::class.java].receivedMessages
@@ -38,6 +38,7 @@ class PushTest {
             TestApp.waitUntil { true }
             val count = received.size
             broker.publish("demo", """{"message":"no title"}""".toByteArray(), 0, false)
+            broker.publish("demo", "not json".toByteArray(), 0, false)
             broker.publish("demo", """{"title":"Second","message":"Again"}""".toByteArray(), 0, false)
             TestApp.waitUntil { received.any { it.title == "Second" } }
             assertEquals(count + 1, received.size)

@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavDirections
 import androidx.navigation.fragment.NavHostFragment
 import app.main.MainFragmentDirections
+import catchupplayer.CatchupViewModel
 import app.main.MainFragmentMobileDirections as Mobile
 import com.phqdeluxe.qd.R
 import com.welbera.androidiptv.main.MainFragmentMobile
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.*
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -30,6 +32,8 @@ import testing.TestApp
 import testing.TestApp.screen
 import testing.TestApp.waitUntil
 import java.net.URL
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,14 +63,14 @@ class PlayersTest {
     private fun keys(code: Int, times: Int = 1) = scenario.onActivity { repeat(times) { view<View>(R.id.video_view).dispatchKeyEvent(KeyEvent(ACTION_DOWN, code)) } }
 
     /** Registers the media, logs in, opens the player by the main screen's action. */
-    private fun open(url: String, length: Int, action: NavDirections) {
+    private fun open(url: String, length: Int, action: NavDirections, until: () -> Boolean = { playing }) {
         addMediaInfo(DataSource.toDataSource(url), MediaInfo(length, 0))
         waitUntil(20000) { scenario.let { ShadowToast.getTextOfLatestToast() == "Data updated successfully" } }
         val main = scenario.screen()!!
         scenario.onActivity { NavHostFragment.findNavController(main).navigate(action) }
         waitUntil { scenario.screen() is BasePlayerFragment }
         player = scenario.screen() as BasePlayerFragment
-        play { playing }
+        play(until)
     }
 
     @Test
@@ -116,12 +120,31 @@ class PlayersTest {
 
     @Test
     @Config(qualifiers = "television")
-    fun catchupPlaysItsTimeshiftStreamOnTv() {
+    fun catchupPlaysItsTimeshiftStreamOnTvOnceAndNotWhileItsChannelIsLocked() {
         user = "tv"
         val start = System.currentTimeMillis() - 7200000
         val time = java.text.SimpleDateFormat("yyyy-MM-dd:HH-mm").format(start)
-        open("$base/timeshift/tv/tv123/30/$time/105.ts", 1800000, MainFragmentDirections.actionToCatchupPlayer(Catchup(105, start, 30, "Match Replay"), 105))
+        val url = "$base/timeshift/tv/tv123/30/$time/105.ts"
+        val action = MainFragmentDirections.actionToCatchupPlayer(Catchup(105, start, 30, "Match Replay"), 105)
+        val opened = mutableListOf<ShadowMediaPlayer>()
+        setCreateListener { _, shadow -> opened += shadow }
+        val starts = { opened.count { it.dataSource == DataSource.toDataSource(url) } }
+        var ticks = 0
+        // a resume before the delayed start starts it in its place
+        open(url, 1800000, action) { (player.progressView as CatchupViewModel).canPlay().value == true }
+        val before = starts()
+        scenario.moveToState(State.STARTED)
+        scenario.moveToState(State.RESUMED)
+        play { playing }
         waitUntil { text(R.id.txt_title) == "Match Replay" && text(R.id.txt_total_time) == "30:00" }
+        play { ++ticks > 40 }
+        assertEquals(before + 1, starts())
+
+        val categories = TestApp.app.component.categoryRepository
+        runBlocking { categories.toggleCategoryLockState(categories.categoriesFlow(true).first().first { it.name == "Sports" }) }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        open(url, 1800000, action) { ++ticks > 90 }
+        assertEquals(before + 1, starts())
     }
 
     @Test

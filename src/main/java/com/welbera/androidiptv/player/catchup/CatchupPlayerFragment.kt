@@ -23,6 +23,8 @@ class CatchupPlayerFragment : BasePlayerFragment() {
 
     private val settingsViewModel: CatchupSettingsViewModel by navArgs()
 
+    private val delayedStart = Runnable { if (progressView.canPlay().value == true) startPlayback() }
+
     private fun startPlayback(){
         // Without a user or server, playback is skipped, and the `!!` reads below depend on these
         // two checks.
@@ -61,16 +63,15 @@ class CatchupPlayerFragment : BasePlayerFragment() {
 
         controllerView.setTitle(progressView.catchup().title())
 
-        // Starts 3000 ms after the view is created. onResume also starts playback when canPlay is
-        // true, so both paths can reach startPlayback.
-        view.postDelayed({
-            startPlayback()
-        }, 3000)
+        // Starts 3000 ms after the view is created if canPlay is true by then. A resume with canPlay
+        // true starts playback itself and drops this pending start.
+        view.postDelayed(delayedStart, 3000)
     }
 
     override fun onResume() {
         super.onResume()
         if(progressView.canPlay().value != true) return
+        view?.removeCallbacks(delayedStart)
         startPlayback()
     }
 }

@@ -3,10 +3,10 @@ package catchupplayer
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import app.data.CategoryRepository
 import app.data.ChannelRepository
 import app.ext.SettingsStore
 import kotlinx.coroutines.launch
-import u9.CategoryRepository
 import ui.player.PositionViewModel
 
 class CatchupViewModel(

@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.data.CategoryRepository
 import app.ext.SettingsStore
 import com.welbera.dataprovider.models.History
 import com.welbera.dataprovider.models.Movie
@@ -11,7 +12,6 @@ import com.welbera.dataprovider.models.MovieInfo
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 import repository.RemoteRepository
-import u9.CategoryRepository
 import ui.player.PlaybackProgressView
 
 /** Loads the movie of the arguments from the panel and reports the user's watching back to it. */

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
-import app.favorites2.FavoritesAdapter
+import app.favorites.FavoritesAdapter
 import app.main.ImageItemAdapter
 import app.models.ActionItem
 import app.models.RowItem

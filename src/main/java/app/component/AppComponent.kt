@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import app.adapter.MenuListAdapter
 import app.data.Catalogue
+import app.data.CategoryRepository
 import app.data.ChannelRepository
 import app.data.EpgRepository
 import app.data.PanelApi
@@ -13,8 +14,8 @@ import app.data.ProgramRepository
 import app.ext.PushClient
 import app.ext.SettingsStore
 import app.factory.MenuViewModelFactory
+import app.favorites.FavoritesAdapter
 import app.favorites.FavoritesFragment
-import app.favorites2.FavoritesAdapter
 import app.main.ImageItemAdapter
 import app.ui.menu.MenuFragment
 import com.phqdeluxe.qd.R
@@ -27,7 +28,6 @@ import parental.categories.CategoryLockAdapter
 import parental.categories.ParentalCategoriesFragment
 import player.MediaVideoPlayer
 import repository.RemoteRepository
-import u9.CategoryRepository
 import ui.player.BasePlayerFragment
 import ui.seasons.SeasonsFragment
 

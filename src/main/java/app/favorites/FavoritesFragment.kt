@@ -14,7 +14,6 @@ import app.content.ContentEvent
 import app.content.PlaybackHelper
 import app.ext.isTvDevice
 import app.ext.playUrlWithPackage
-import app.favorites2.FavoritesAdapter
 import app.factory.MenuViewModelFactory
 import app.main.ScreenState
 import app.navigation.BaseViewModel

@@ -7,7 +7,7 @@ import com.welbera.dataprovider.models.Category
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import u9.CategoryRepository
+import app.data.CategoryRepository
 
 class ParentalCategoriesViewModel(
     private val repository: CategoryRepository,

@@ -8,7 +8,6 @@ import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.*
 import androidx.test.core.app.ActivityScenario
-import app.favorites2.FavoritesAdapter
 import app.main.*
 import com.phqdeluxe.qd.R
 import com.welbera.androidiptv.MainActivity

@@ -29,7 +29,7 @@ import testing.TestApp.find
 import testing.TestApp.get
 import testing.TestApp.screen
 import testing.TestApp.waitUntil
-import u9.CategoryRepository
+import app.data.CategoryRepository
 
 /** The lock dialog as the code intends it: from the app's FragmentFactory, over every synced category. */
 @RunWith(RobolectricTestRunner::class)

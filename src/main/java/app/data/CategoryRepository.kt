@@ -1,4 +1,4 @@
-package u9
+package app.data
 
 import android.content.Context
 import app.data.Catalogue

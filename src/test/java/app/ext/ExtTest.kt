@@ -41,7 +41,7 @@ class Host : Fragment() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class ExtKtTest {
+class ExtTest {
     private val act = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     private val f = Host().also { act.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow() }
     private fun idle(ms: Long = 0) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)

@@ -1,4 +1,4 @@
-package app.favorites2
+package app.favorites
 
 import android.view.ViewGroup
 import android.widget.ImageView

@@ -29,7 +29,7 @@ object PlaybackHelper {
 
     /** Shows the series' seasons in the main screen's menu pane; back returns to the menu. */
     fun playSeries(fragment: Fragment, series: SeriesResult) {
-        ViewModelProvider(fragment.requireParentFragment())[MainViewModel::class.java].playerEvents.value =
+        ViewModelProvider(fragment.requireParentFragment())[MainViewModel::class.java].navigationRequests.value =
             NavigationEvent(SeasonsFragment::class.java to bundleOf("series" to series.id), null to null, true)
     }
 

@@ -61,7 +61,7 @@ class MainViewModel(
 
     val userConfig: LiveData<UserConfig> = settings.userConfig
 
-    val playerEvents = SingleLiveEvent<NavigationEvent?>()
+    val navigationRequests = SingleLiveEvent<NavigationEvent?>()
     val messages = SingleLiveEvent<Any?>()
 
     /** Push messages received for this user, listed by the sidebar's Messages option. */
@@ -72,10 +72,10 @@ class MainViewModel(
     /** What a content screen has in focus, null for nothing. */
     val focusedContent = MutableLiveData<Any?>()
 
-    val epgTrigger = SingleLiveEvent<Unit>()
-    private val _epgUpdates = MutableLiveData<Unit>()
-    val epgUpdates: LiveData<Unit>
-        get() = _epgUpdates
+    val exitRequest = SingleLiveEvent<Unit>()
+    private val _newMessage = MutableLiveData<Unit>()
+    val newMessage: LiveData<Unit>
+        get() = _newMessage
 
     val volume = SingleLiveEvent<Float>()
 
@@ -83,11 +83,11 @@ class MainViewModel(
     val channelOptions: LiveData<List<ActionItem>>
         get() = _channelOptions
 
-    val loading = SingleLiveEvent<Boolean>()
+    val sidebarExpanded = SingleLiveEvent<Boolean>()
 
     private var currentJob: Job? = null
 
-    private var currentIndex = REQUEST_ID
+    private var currentListId = REQUEST_ID
 
     private val _screenState = MutableLiveData(ScreenState.PREVIEW)
     val screenState: LiveData<ScreenState>
@@ -119,9 +119,9 @@ class MainViewModel(
 
     val menuState = MutableLiveData<MenuState>()
 
-    private val _navigationEvents = MutableLiveData<ChannelDirection>()
-    val navigationEvents: LiveData<ChannelDirection>
-        get() = _navigationEvents
+    private val _channelDirection = MutableLiveData<ChannelDirection>()
+    val channelDirection: LiveData<ChannelDirection>
+        get() = _channelDirection
 
     val server: Server?
         get() = settings.server
@@ -149,10 +149,10 @@ class MainViewModel(
         user?.username?.let { id ->
             notificationService.subscribe(id) {
                 TimeUtils.log("received ${it.topic}")
-                // Only messages aimed at this user's username trigger an EPG refresh.
+                // Only messages aimed at this user's username are kept and announced.
                 if (it.topic == id) {
                     receivedMessages.add(it)
-                    _epgUpdates.postValue(Unit)
+                    _newMessage.postValue(Unit)
                 }
             }
         }
@@ -182,9 +182,6 @@ class MainViewModel(
                     // Only a full success records the time, so after an error or a partial sync
                     // the next syncIfStale call syncs again.
                     settings.lastPlaylistUpdate = System.currentTimeMillis()
-                }
-                else -> {
-                    // Other results leave the status unchanged
                 }
             }
         }
@@ -231,7 +228,7 @@ class MainViewModel(
                     playChannel(it)
                 }
             }
-            _navigationEvents.value = ChannelDirection.NEXT
+            _channelDirection.value = ChannelDirection.NEXT
         }
     }
 
@@ -241,25 +238,25 @@ class MainViewModel(
         }
     }
 
-    fun playAtIndex(id: Int, itemId: Int) {
+    fun playAtIndex(id: Int, listId: Int) {
         viewModelScope.launch {
             // Same list as the current one: keep the loaded playlist and only move the position.
-            // REQUEST_ID never counts as a list, even when currentIndex still holds it.
-            if (itemId == currentIndex && itemId != REQUEST_ID) {
+            // REQUEST_ID never counts as a list, even when currentListId still holds it.
+            if (listId == currentListId && listId != REQUEST_ID) {
                 val playing = playlistLiveData.value!!
                 val indexOf = playing.playlist.indexOfFirst { it == id }
                 _playlistLiveData.value = playing.copy(position = indexOf)
             } else {
-                if (itemId == REQUEST_ID) {
-                    // A single channel becomes a one-item playlist, and currentIndex is left as it
+                if (listId == REQUEST_ID) {
+                    // A single channel becomes a one-item playlist, and currentListId is left as it
                     // was.
                     _playlistLiveData.value = PlayingMedia(listOf(id), 0)
                 } else {
-                    val channels = channelRepository.getChannelIds(itemId)
+                    val channels = channelRepository.getChannelIds(listId)
                     val indexOf = channels.indexOfFirst { it == id }
                     _playlistLiveData.value = PlayingMedia(channels, indexOf)
                     // Remembered so a later pick from the same list skips the repository lookup.
-                    currentIndex = itemId
+                    currentListId = listId
                 }
             }
             getCurrentMedia()?.let {
@@ -272,7 +269,7 @@ class MainViewModel(
         viewModelScope.launch {
             _playlistLiveData.value = PlayingMedia(playlist, index)
             // The loaded list is no category's any more, so a later pick from one loads it again
-            currentIndex = REQUEST_ID
+            currentListId = REQUEST_ID
             getCurrentMedia()?.let {
                 Bugsnag.leaveBreadcrumb("Trying to play ${it.name} : ${it.id}")
                 playChannel(it)
@@ -295,7 +292,7 @@ class MainViewModel(
                     playChannel(it)
                 }
             }
-            _navigationEvents.value = ChannelDirection.PREVIOUS
+            _channelDirection.value = ChannelDirection.PREVIOUS
         }
     }
 

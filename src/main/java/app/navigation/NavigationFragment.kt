@@ -12,7 +12,6 @@ import androidx.leanback.widget.VerticalRecyclerView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.recyclerview.widget.RecyclerView
 import app.adapter.MenuListAdapter
 import app.ext.addItemSpacing
 import app.ext.isTvDevice
@@ -120,7 +119,7 @@ abstract class NavigationFragment(
             onActionSelected(it)
         }
 
-        (binding.menuList as RecyclerView).apply {
+        binding.menuList.apply {
             adapter = this@NavigationFragment.adapter
 
             if (this is VerticalRecyclerView) {
@@ -221,7 +220,7 @@ abstract class NavigationFragment(
                 KeyEvent.KEYCODE_DPAD_UP -> {
                     val position = list.selectedPosition - 1
                     if (position >= 0) {
-                        (binding.menuList as RecyclerView).smoothScrollToPosition(position)
+                        binding.menuList.smoothScrollToPosition(position)
                     }
                     // Up is always consumed, even at the first item (-1 does not scroll), so focus
                     // cannot leave the list upward.
@@ -232,14 +231,14 @@ abstract class NavigationFragment(
                     val position = list.selectedPosition + 1
                     // With no adapter the count is taken as 0, so nothing scrolls.
                     if (position < (list.adapter?.itemCount ?: 0)) {
-                        (binding.menuList as RecyclerView).smoothScrollToPosition(position)
+                        binding.menuList.smoothScrollToPosition(position)
                     }
                     return true
                 }
 
                 // Left is not consumed after showing the menu, so the key event continues to other
                 // handlers.
-                KeyEvent.KEYCODE_DPAD_LEFT -> mainViewModel.loading.value = true
+                KeyEvent.KEYCODE_DPAD_LEFT -> mainViewModel.sidebarExpanded.value = true
             }
         }
         return false
@@ -261,7 +260,7 @@ abstract class NavigationFragment(
 
     private fun restoreSelection() {
         if (navigationState.index != -1) {
-            val list = binding.menuList as RecyclerView
+            val list = binding.menuList
             if (list is VerticalRecyclerView) {
                 list.setSelectedPosition(navigationState.index)
             } else {

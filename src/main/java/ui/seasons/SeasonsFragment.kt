@@ -45,7 +45,7 @@ class SeasonsFragment(factory: MenuViewModelFactory, adapter: MenuListAdapter) :
     override fun onMenuItemSelected(position: Int) {
         ((navigationState.menus.value as List<Menu>?)?.getOrNull(position) as? Season)
             ?.also {
-                mainViewModel.playerEvents.value = SeasonSelectedEvent(seriesIndex, it.id)
+                mainViewModel.navigationRequests.value = SeasonSelectedEvent(seriesIndex, it.id)
             }
     }
 }

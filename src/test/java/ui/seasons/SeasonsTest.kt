@@ -55,7 +55,7 @@ class SeasonsTest {
     fun withoutSeriesNothingLoadsAndAFailedFetchKeepsTheList() {
         val s = TestApp.launchLoggedIn()
         val main = s.screen()!!
-        s.get { ViewModelProvider(main)[MainViewModel::class.java].playerEvents.value =
+        s.get { ViewModelProvider(main)[MainViewModel::class.java].navigationRequests.value =
             NavigationEvent(SeasonsFragment::class.java to bundleOf(), null to null, true) }
         val seasons = { s.get { main.childFragmentManager.findFragmentById(R.id.nav_content) as? SeasonsFragment } }
         waitUntil { seasons()?.view != null }

@@ -39,7 +39,7 @@ class MenuFragment(
         // getOrNull covers both an unloaded list and an out-of-range position; in either case
         // nothing is published.
         viewModel.menus.value?.getOrNull(position)?.let { menu: Menu ->
-            mainViewModel.playerEvents.value = menu.data
+            mainViewModel.navigationRequests.value = menu.data
             TimeUtils.log("Calling Navigation Data Value")
         }
     }

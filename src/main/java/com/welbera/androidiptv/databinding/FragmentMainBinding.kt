@@ -7,7 +7,7 @@ import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.leanback.widget.VerticalRecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import app.main.BackdropView
 import androidx.core.view.ViewCompat
 import com.phqdeluxe.qd.R
@@ -17,7 +17,7 @@ import player.PlayerSurfaceView
 class FragmentMainBinding(
     val root: View,
     val rootLayout: ConstraintLayout,
-    val rvOptions: VerticalRecyclerView,
+    val rvOptions: RecyclerView,
     val playerSurface: PlayerSurfaceView,
     val backdrop: BackdropView,
     val imgLogo: ImageView,

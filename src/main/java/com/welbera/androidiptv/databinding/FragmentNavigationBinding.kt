@@ -3,14 +3,14 @@ package com.welbera.androidiptv.databinding
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.leanback.widget.VerticalRecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.core.view.ViewCompat
 import com.phqdeluxe.qd.R
 
 /** Hand-written view binding for R.layout.fragment_navigation (no binding compiler here). */
 class FragmentNavigationBinding(
     val root: View,
-    val menuList: VerticalRecyclerView
+    val menuList: RecyclerView
 ) {
     companion object {
         fun inflate(inflater: LayoutInflater, parent: ViewGroup? = null, attachToParent: Boolean = false) =

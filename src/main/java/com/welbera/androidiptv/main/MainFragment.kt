@@ -17,7 +17,6 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.leanback.widget.VerticalRecyclerView
 import androidx.lifecycle.lifecycleScope
-import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.TransitionManager
 import base.BaseScreenFragment
 import coil.imageLoader
@@ -54,8 +53,7 @@ import app.utils.TimeUtils
 abstract class MainFragment : BaseScreenFragment() {
 
     protected val mainViewModel: MainViewModel by viewModels { viewModelFactory }
-    // Obtain the secondaryViewModel inside your fragment
-    protected val secondaryViewModel: PlaybackViewModel by activityViewModels { viewModelFactory }
+    protected val playbackViewModel: PlaybackViewModel by activityViewModels { viewModelFactory }
     protected val binding by viewBinding(FragmentMainBinding::bind)
     /**
      * Created lazily once per fragment instance and reused across view recreations. It needs an
@@ -89,12 +87,12 @@ abstract class MainFragment : BaseScreenFragment() {
 
         mediaPlayer.attachScope(lifecycleScope)
 
-        val rvOptions = binding.rvOptions as RecyclerView
+        val rvOptions = binding.rvOptions
         rvOptions.adapter = optionsAdapter
         if (rvOptions is VerticalRecyclerView) {
             rvOptions.setOnKeyInterceptListener {
                 // The listener returns true only for DPAD_RIGHT, which consumes it. Setting
-                // loading to false collapses the sidebar through the loading observer.
+                // sidebarExpanded to false collapses the sidebar through its observer.
                 onRightKeyPressed(it)
             }
             rvOptions.setFocusOutAllowed(false, true)
@@ -128,9 +126,8 @@ abstract class MainFragment : BaseScreenFragment() {
             )
         }
 
-        // Handle loading state changes by toggling sidebar between expanded
-        // and collapsed state.
-        mainViewModel.loading.observe(viewLifecycleOwner) {
+        // Toggle the sidebar between its expanded and collapsed state.
+        mainViewModel.sidebarExpanded.observe(viewLifecycleOwner) {
             if (it == true) {
                 expandSidebar()
             } else {
@@ -139,7 +136,7 @@ abstract class MainFragment : BaseScreenFragment() {
         }
 
         // Handle event trigger to exit app on user's confirmation
-        mainViewModel.epgTrigger.observe(viewLifecycleOwner) {
+        mainViewModel.exitRequest.observe(viewLifecycleOwner) {
             // Every emission on this trigger opens the exit dialog.
             showExitDialog()
         }
@@ -148,7 +145,7 @@ abstract class MainFragment : BaseScreenFragment() {
             optionsAdapter.submitList(it)
         }
 
-        mainViewModel.epgUpdates.observe(viewLifecycleOwner) {
+        mainViewModel.newMessage.observe(viewLifecycleOwner) {
             Toast.makeText(requireContext(), "You have received a new message", Toast.LENGTH_SHORT).show()
         }
 
@@ -171,12 +168,12 @@ abstract class MainFragment : BaseScreenFragment() {
 
         binding.progressLayout.visibility = View.GONE
         // Handle events that may affect fragment navigation
-        mainViewModel.playerEvents.observe(viewLifecycleOwner) {
+        mainViewModel.navigationRequests.observe(viewLifecycleOwner) {
             if (it is SeasonSelectedEvent) PlaybackHelper.playSeason(this, it)
             else applyFragmentNavigation(binding, it)
         }
 
-        secondaryViewModel.selectedChannel.observe(viewLifecycleOwner) { channelIndex ->
+        playbackViewModel.selectedChannel.observe(viewLifecycleOwner) { channelIndex ->
             // Start playback or update the player with the selected channel
             onChannelSelected(channelIndex)
 
@@ -188,8 +185,7 @@ abstract class MainFragment : BaseScreenFragment() {
             // be after the view is gone.
             view.post {
                 if (getView() == null) return@post
-                val controls = playerView
-                controls.setCurrentTime(TimeUtils.format(it, "EEEEE, hh:mma"))
+                playerView.setCurrentTime(TimeUtils.format(it, "EEEEE, hh:mma"))
                 binding.clock.text = TimeUtils.format(it, "hh:mma")
             }
         }
@@ -235,17 +231,17 @@ abstract class MainFragment : BaseScreenFragment() {
         mainViewModel.screenState.observe(viewLifecycleOwner) {
             when (it) {
                 ScreenState.PREVIEW -> {
-                    showFullscreenMode()
+                    showPreviewMode()
                 }
 
                 ScreenState.FULLSCREEN -> {
-                    showPreviewMode()
-                    // Entering FULLSCREEN also sets loading to false, which collapses the sidebar.
-                    mainViewModel.loading.value = false
+                    showFullscreenMode()
+                    // Entering FULLSCREEN also collapses the sidebar.
+                    mainViewModel.sidebarExpanded.value = false
                 }
 
                 else -> {
-                    showFullscreenMode()
+                    showPreviewMode()
                 }
             }
         }
@@ -298,8 +294,8 @@ abstract class MainFragment : BaseScreenFragment() {
         }
         // Set the initial navigation when none is pending
 
-        if (mainViewModel.playerEvents.value == null) {
-            mainViewModel.playerEvents.value = NavigationEvent(
+        if (mainViewModel.navigationRequests.value == null) {
+            mainViewModel.navigationRequests.value = NavigationEvent(
                 MenuFragment::class.java to null,
                 HomeFragment::class.java to null,
                 false
@@ -307,7 +303,7 @@ abstract class MainFragment : BaseScreenFragment() {
         }
         // The initial background and layout are set here, before any screenState value arrives.
         updateBackground()
-        showFullscreenMode()
+        showPreviewMode()
     }
 
     override fun onAttach(context: Context) {
@@ -324,12 +320,12 @@ abstract class MainFragment : BaseScreenFragment() {
         childFragmentManager.fragmentFactory = fragmentFactory
         super.onCreate(savedInstanceState)
         // The callback is tied to this fragment's lifecycle and is removed with it. It tries steps
-        // in order: close the loading sidebar, leave fullscreen through the ViewModel, move focus
+        // in order: close the expanded sidebar, leave fullscreen through the ViewModel, move focus
         // back into the nav bar, pop a child back stack entry, and only then ask to exit.
         backPressedCallback = requireActivity().onBackPressedDispatcher.addCallback(this, true) {
 
-            if (mainViewModel.loading.value == true) {
-                mainViewModel.loading.value = false
+            if (mainViewModel.sidebarExpanded.value == true) {
+                mainViewModel.sidebarExpanded.value = false
             } else if (!mainViewModel.exitFullscreen()) {
                 // Back press is not handled by ViewModel, handle it ourselves
                 val currentFocus = requireView().findFocus()
@@ -420,26 +416,25 @@ abstract class MainFragment : BaseScreenFragment() {
 
     private fun updateProgramInfo(program: Program?) {
         // Set current program and related values in sync with player controls
-        val controls = playerView
         // Without a program, the controls show a placeholder title, empty times and zero progress.
         if (program == null) {
             // We don't have a program to show, update to reflect lack of EPG
-            controls.setProgramTitle("No Program Information")
-            controls.setProgramDescription("")
-            controls.setProgramProgress(0)
-            controls.setProgramStartTime("")
-            controls.setProgramEndTime("")
+            playerView.setProgramTitle("No Program Information")
+            playerView.setProgramDescription("")
+            playerView.setProgramProgress(0)
+            playerView.setProgramStartTime("")
+            playerView.setProgramEndTime("")
         } else {
-            controls.setProgramTitle(program.title)
-            controls.setProgramDescription(program.description)
-            controls.setProgramProgress(TimeUtils.programProgress(program))
-            controls.setProgramStartTime(
+            playerView.setProgramTitle(program.title)
+            playerView.setProgramDescription(program.description)
+            playerView.setProgramProgress(TimeUtils.programProgress(program))
+            playerView.setProgramStartTime(
                 TimeUtils.format(
                     program.start,
                     "hh:mma"
                 )
             )
-            controls.setProgramEndTime(TimeUtils.format(program.end, "hh:mma"))
+            playerView.setProgramEndTime(TimeUtils.format(program.end, "hh:mma"))
         }
     }
 
@@ -492,7 +487,7 @@ abstract class MainFragment : BaseScreenFragment() {
         var handled = false
         when (event.keyCode) {
             KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                mainViewModel.loading.value = false
+                mainViewModel.sidebarExpanded.value = false
                 handled = true
             }
         }
@@ -518,7 +513,7 @@ abstract class MainFragment : BaseScreenFragment() {
      * Stretches the surface view over the whole layout and hands it the
      * player controls.
      */
-    private fun showPreviewMode() {
+    private fun showFullscreenMode() {
         // let's ensure menu is not shown
         mainViewModel.menuState.value = null
 
@@ -555,7 +550,7 @@ abstract class MainFragment : BaseScreenFragment() {
      * Places the surface view back over the preview anchor and restores
      * the previously stored focus.
      */
-    private fun showFullscreenMode() {
+    private fun showPreviewMode() {
         binding.toggleButton?.visibility = View.VISIBLE
 
         // Place view over preview_anchor
@@ -567,7 +562,7 @@ abstract class MainFragment : BaseScreenFragment() {
         constraints.connect(R.id.preview, ConstraintSet.BOTTOM, R.id.preview_anchor, ConstraintSet.BOTTOM)
         TransitionManager.beginDelayedTransition(binding.rootLayout)
 
-        // On TV the surface is made unfocusable here so D-pad navigation skips it. showPreviewMode
+        // On TV the surface is made unfocusable here so D-pad navigation skips it. showFullscreenMode
         // makes it focusable again.
         if (isTvDevice()) {
             // Make view unfocusable on TV devices.

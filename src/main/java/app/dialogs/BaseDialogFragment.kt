@@ -2,6 +2,8 @@ package app.dialogs
 
 import android.app.Dialog
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
@@ -16,19 +18,19 @@ abstract class BaseDialogFragment : DialogFragment() {
             // onCreateDialog returns.
             it.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
-            // 4102: hide navigation, fullscreen, immersive sticky; reapplied whenever the system UI changes
+            // Hide navigation, fullscreen, immersive sticky; reapplied whenever the system UI changes
             it.window?.decorView?.run {
-                systemUiVisibility = 4102
+                systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 setOnSystemUiVisibilityChangeListener {
-                    systemUiVisibility = 4102
+                    systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 }
             }
 
             it.window?.let { window ->
                 val attributes = window.attributes
-                // -1 is MATCH_PARENT, so the dialog window fills the screen in both directions.
-                attributes.width = -1
-                attributes.height = -1
+                // The dialog window fills the screen in both directions.
+                attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
+                attributes.height = ViewGroup.LayoutParams.MATCH_PARENT
                 window.attributes = attributes
             }
         }

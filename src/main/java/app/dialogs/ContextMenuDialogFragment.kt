@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.widget.ImageViewCompat
+import androidx.leanback.widget.BaseGridView
 import androidx.leanback.widget.VerticalRecyclerView
 import androidx.recyclerview.widget.ListAdapter
 import app.ext.ColorUtils
@@ -60,7 +61,7 @@ class ContextMenuDialogFragment : BaseDialogFragment() {
             (this as? VerticalRecyclerView)?.apply {
                 // Single column. The focused item is kept 40% of the list's height from the top.
                 setNumColumns(1)
-                windowAlignment = 0
+                windowAlignment = BaseGridView.WINDOW_ALIGN_NO_EDGE
                 windowAlignmentOffsetPercent = 40F
             }
         }

@@ -141,7 +141,7 @@ private fun RecyclerView.selectItem(position: Int) {
 
 fun TextView.setTextIfNotNull(string: String?) {
     string?.let {
-        this.text = HtmlCompat.fromHtml(it, 63)
+        this.text = HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_COMPACT)
     }
 }
 
@@ -181,7 +181,7 @@ fun Reminder.scheduleReminder(context: Context) {
 fun TextView.decorateRatingText() {
     // Clears any transformation so the spannable set at the end is shown as built.
     transformationMethod = null
-    val string = SpannableString(HtmlCompat.fromHtml(this.text.toString(), 0))
+    val string = SpannableString(HtmlCompat.fromHtml(this.text.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY))
     ContextCompat.getDrawable(context, R.drawable.rating)?.let { dr ->
         val drawable = dr as LayerDrawable
 
@@ -389,12 +389,11 @@ fun Program.toReminder(channel: Channel): Reminder {
 }
 
 fun Context.restartApp() {
-    val ctx = this
-    val pm: PackageManager = ctx.packageManager
-    val intent = pm.getLaunchIntentForPackage(ctx.packageName)
+    val pm: PackageManager = packageManager
+    val intent = pm.getLaunchIntentForPackage(packageName)
     // Needs a launcher intent for this package, or the "!!" throws.
     val mainIntent = Intent.makeRestartActivityTask(intent!!.component)
-    ctx.startActivity(mainIntent)
+    startActivity(mainIntent)
     // Ends this process after starting the fresh task, so the app comes back in a new process.
     Runtime.getRuntime().exit(0)
 }

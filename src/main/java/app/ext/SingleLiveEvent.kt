@@ -47,6 +47,4 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
   fun clear() {
     value = null
   }
-
-  companion object
 }

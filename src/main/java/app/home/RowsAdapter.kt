@@ -1,5 +1,6 @@
 package app.home
 
+import androidx.leanback.widget.BaseGridView
 import androidx.leanback.widget.HorizontalRecyclerView
 import app.base.BaseRowAdapter
 import app.models.CardItem
@@ -24,7 +25,7 @@ class RowsAdapter : BaseRowAdapter() {
         // Looping and window alignment for horizontal rows
         (list as? HorizontalRecyclerView)?.let { hList ->
             hList.setLoopable(true)
-            hList.windowAlignment = 0
+            hList.windowAlignment = BaseGridView.WINDOW_ALIGN_NO_EDGE
             // The focused card aligns at 14% of the row's width from its start edge.
             hList.windowAlignmentOffsetPercent = 14f
             hList.setWindowAlignmentPreferKeyLineOverLowEdge(true)
@@ -34,11 +35,10 @@ class RowsAdapter : BaseRowAdapter() {
     override fun createChildAdapter(viewType: Int): CardAdapter {
         // Listeners are copied when the child adapter is created. Set them before rows are bound,
         // because later calls do not reach existing adapters.
-        val cardAdapter = CardAdapter().apply {
+        return CardAdapter().apply {
             setFocusListener(this@RowsAdapter.focusListener)
             setClickListener(this@RowsAdapter.clickListener)
         }
-        return cardAdapter
     }
 
     fun setFocusListener(listener: ((Int, CardItem) -> Unit)?) {

@@ -169,10 +169,10 @@ abstract class NavigationFragment(
         }
     }
 
-    open fun onActionSelected(it: ActionItem?) {
+    open fun onActionSelected(item: ActionItem?) {
         // The IDs match the ActionItem list built in onViewCreated, not its order. A null item
         // matches no branch.
-        when (it?.id) {
+        when (item?.id) {
             1 -> {
                 // Update Playlists
                 mainViewModel.forceSync()

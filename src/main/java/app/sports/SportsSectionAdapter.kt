@@ -1,5 +1,6 @@
 package app.sports
 
+import androidx.leanback.widget.BaseGridView
 import androidx.leanback.widget.HorizontalRecyclerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -41,7 +42,7 @@ class SportsSectionAdapter : BaseRowAdapter() {
             (this as? HorizontalRecyclerView)?.apply {
                 setLoopable(true)
                 setFocusPadding()
-                windowAlignment = 0
+                windowAlignment = BaseGridView.WINDOW_ALIGN_NO_EDGE
                 windowAlignmentOffsetPercent = 17F
                 setWindowAlignmentPreferKeyLineOverLowEdge(true)
             }

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
+import androidx.leanback.widget.BaseGridView
 import androidx.leanback.widget.VerticalRecyclerView
 import app.dialogs.BaseDialogFragment
 import app.ext.viewBinding
@@ -41,7 +42,7 @@ class ParentalCategoriesFragment(
             // VerticalRecyclerView.
             if (this is VerticalRecyclerView) {
                 setNumColumns(1)
-                setWindowAlignment(0)
+                setWindowAlignment(BaseGridView.WINDOW_ALIGN_NO_EDGE)
                 // Scrolling keeps the focused row at 40% of the list's height.
                 setWindowAlignmentOffsetPercent(40f)
             }

@@ -37,6 +37,4 @@ class ParentalCategoriesViewModel(
             }
         }
     }
-
-    companion object
 }

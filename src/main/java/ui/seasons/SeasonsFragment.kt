@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
 import app.navigation.NavigationFragment
-import com.welbera.dataprovider.models.Menu
 import com.welbera.dataprovider.models.Season
 import events.SeasonSelectedEvent
 import app.adapter.MenuListAdapter
@@ -43,7 +42,7 @@ class SeasonsFragment(factory: MenuViewModelFactory, adapter: MenuListAdapter) :
      * index and season id go out as a navigation event.
      */
     override fun onMenuItemSelected(position: Int) {
-        ((navigationState.menus.value as List<Menu>?)?.getOrNull(position) as? Season)
+        (navigationState.menus.value?.getOrNull(position) as? Season)
             ?.also {
                 mainViewModel.navigationRequests.value = SeasonSelectedEvent(seriesIndex, it.id)
             }

@@ -80,7 +80,7 @@ class LoginFragment : BaseScreenFragment() {
             binding.imgLogo.load(config?.logo) {
                 size(300, 200)
             }
-            // The QR code string is rendered with generateQrCode at 512 by 512 before loading.
+            // The QR code string is rendered with toQrBitmap at 512 by 512 before loading.
             binding.imgQRCode.load(config?.qrCode
                 ?.toQrBitmap(512, 512)
             )

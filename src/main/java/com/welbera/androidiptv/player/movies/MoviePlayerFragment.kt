@@ -67,7 +67,7 @@ class MoviePlayerFragment : BasePlayerFragment() {
         progressView.setLastMovieId(movie.id())
     }
 
-    private fun startProgressTimer2() {
+    private fun startWatchStatusTimer() {
         // Cancelled first so repeated calls never leave two timers reporting.
         refreshTimer?.cancel()
         // Fires immediately and then every 5000 ms. The report runs on the main thread and is
@@ -102,7 +102,7 @@ class MoviePlayerFragment : BasePlayerFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        startProgressTimer2()
+        startWatchStatusTimer()
 
         progressView.movieResult().observe(viewLifecycleOwner) {
             TimeUtils.log("MovieResult returned")

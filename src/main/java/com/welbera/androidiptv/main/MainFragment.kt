@@ -219,7 +219,7 @@ abstract class MainFragment : BaseScreenFragment() {
         // Apply volume changes to the player
         mainViewModel.volume.observe(viewLifecycleOwner) {
             // Null volume values are ignored.
-            it?.let { it1 -> mediaPlayer.setVolume(it1) }
+            it?.let { volume -> mediaPlayer.setVolume(volume) }
         }
 
         mainViewModel.syncIfStale()

@@ -19,10 +19,11 @@ abstract class BaseDialogFragment : DialogFragment() {
             it.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
             // Hide navigation, fullscreen, immersive sticky; reapplied whenever the system UI changes
+            val immersive = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             it.window?.decorView?.run {
-                systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                systemUiVisibility = immersive
                 setOnSystemUiVisibilityChangeListener {
-                    systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    systemUiVisibility = immersive
                 }
             }
 
